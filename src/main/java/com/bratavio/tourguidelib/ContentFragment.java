@@ -593,12 +593,14 @@ public class ContentFragment extends Fragment {
 		loadContent();
 		
 		Intent startIntent = new Intent(mContext, LocationService.class);
+		mContext.bindService(startIntent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
     @Override
 	public void onResume() {	    
 	    IntentFilter locationFilter = new IntentFilter(LocationService.GLENNEVIS_LOCATION_UPDATED);
 	    mLocationUpdateReceiver = new LocationUpdateReceiver();
+	    mContext.registerReceiver(mLocationUpdateReceiver, locationFilter);
 		super.onResume();
 	}
     
@@ -609,6 +611,7 @@ public class ContentFragment extends Fragment {
 
     @Override
 	public void onPause() {
+		mContext.unregisterReceiver(mLocationUpdateReceiver);
 		super.onPause();
 	}
     
@@ -617,6 +620,7 @@ public class ContentFragment extends Fragment {
 		super.onDestroy();
 		// Close the database.
 		mDB.closeDB();
+		mContext.unbindService(mConnection);
 	}
     
 	public class LocationUpdateReceiver extends BroadcastReceiver {

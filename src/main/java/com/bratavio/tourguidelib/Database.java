@@ -502,6 +502,7 @@ public class Database {
 		{
 			// Quotes are doubled so the search text stays inside the SQL string literal
 			String safeQuery = queryFilter.replace("'","''");
+			if(poisfilter!=null && poisfilter!="") query+=" AND ";
 			query+="(title like '%"+safeQuery+"%' OR summary like '%"+safeQuery+"%' OR paragraph like '%"+safeQuery+"%')";
 		}
 		// "All Categories", the first entry getDefaultCategories returns, means no category

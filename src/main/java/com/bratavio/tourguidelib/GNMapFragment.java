@@ -182,6 +182,10 @@ public class GNMapFragment extends Fragment {
 		{
 			public void handleMessage(Message msg)
 			{
+				MapOverlayItem poiOverlay = new MapOverlayItem(mContext, getResources().getDrawable(R.drawable.bluemarker), mPOILocations);
+				for (Database.POILocation poi : mPOILocations)
+					poiOverlay.addOverlay(new OverlayItem(new GeoPoint(poi.latitude, poi.longitude), poi.title, ""));
+				mMapOverlays.add(poiOverlay);
 				dialog.dismiss();
 			}
 		};
@@ -506,6 +510,7 @@ public class GNMapFragment extends Fragment {
 
 						Intent intent = new Intent(mContext, Content.class);
 						intent.putExtra("title", item.getTitle());
+						mContext.startActivity(intent);
 
 					}
 				};

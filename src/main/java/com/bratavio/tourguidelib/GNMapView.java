@@ -332,8 +332,9 @@ public class GNMapView extends MapActivity {
 		    }
 		}
 
-		// Drop locations lying outside the current map overlay
+		// Drop locations lying outside the current map overlay, when there is one
 		ArrayList<Database.POILocation> delitems = new ArrayList<Database.POILocation>();
+		if (highMapOverlay != null)
 
 		// Keeps only POIs inside the overlay's corner box. North of the top-left latitude, south
 		// of the bottom-right latitude, west of the top-left longitude or east of the bottom-right
@@ -652,8 +653,8 @@ public class GNMapView extends MapActivity {
 
 	highMapController = highGNMapView.getController();
 
-	// Only the HARVEYMAP branch creates highMapOverlay. The POI search started below reads its
-	// bounds.
+	// Only the HARVEYMAP branch creates highMapOverlay. The POI search started below drops POIs
+	// outside its bounds when it exists.
 	if (prefs.getString("maptype", "HARVEYMAP").contentEquals("HARVEYMAP")) {
 	    highGNMapView.setMapFile(new File("/sdcard/GlenNevis/.maps/blank.map"));
 

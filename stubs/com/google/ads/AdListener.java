@@ -1,0 +1,16 @@
+/*
+ * Stand-in for AdMob's com.google.ads SDK (an ad service, not rebuilt): ad event callbacks.
+ */
+package com.google.ads;
+
+public interface AdListener {
+	void onReceiveAd(Ad ad);
+
+	void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error);
+
+	void onPresentScreen(Ad ad);
+
+	void onDismissScreen(Ad ad);
+
+	void onLeaveApplication(Ad ad);
+}
