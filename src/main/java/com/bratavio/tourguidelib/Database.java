@@ -393,7 +393,7 @@ public class Database {
 	        // Characters are copied until the first space past index 100, which is kept and
 	        // followed by "...". If the first such space is at index 104, the result is 105
 	        // characters plus "...". Text with no such space comes back without "...".
-	        while(i<charline.length-1)
+	        while(i<charline.length)
 	        {
 	            shline+= charline[i];
 	            if(i>100 && charline[i]==' ')

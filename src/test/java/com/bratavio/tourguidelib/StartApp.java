@@ -17,15 +17,9 @@ public class StartApp {
 	@Test
 	public void start() {
 		Android.bootFresh(true);
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(Android.app().getPackageName());
-		launcher.setComponent(launcher.resolveActivity(Android.app().getPackageManager()));
+		Intent launcher = Android.launcherIntent();
 		SplashScreen splash = Android.launch(SplashScreen.class, launcher);
-		Intent next = null;
-		for (int i = 0; i < 100 && next == null; i++) {
-			Android.settle(100);
-			next = Android.nextStarted();
-		}
+		Intent next = Android.nextStarted();
 		System.out.println("Splash: " + ((TextView) splash.findViewById(R.id.splashtext1)).getText() + " / "
 				+ ((TextView) splash.findViewById(R.id.splashtext2)).getText() + " -> " + next.getComponent().getShortClassName());
 		Dashboard dashboard = Android.launch(Dashboard.class, next);
