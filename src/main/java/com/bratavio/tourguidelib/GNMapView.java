@@ -334,12 +334,12 @@ public class GNMapView extends MapActivity {
 
 		// Drop locations lying outside the current map overlay, when there is one
 		ArrayList<Database.POILocation> delitems = new ArrayList<Database.POILocation>();
-		if (highMapOverlay != null)
 
 		// Keeps only POIs inside the overlay's corner box. North of the top-left latitude, south
 		// of the bottom-right latitude, west of the top-left longitude or east of the bottom-right
 		// longitude are all dropped. The POI coordinates are compared against
 		// GeoPoint.getLatitude()/getLongitude(), which are in degrees.
+		if (highMapOverlay != null)
 		for (int i = 0; i < poilocations.size(); i++) {
 		    if (poilocations.get(i).latitude > highMapOverlay.mMapParam.bounds.TLCGeoPoint
 			    .getLatitude()) {

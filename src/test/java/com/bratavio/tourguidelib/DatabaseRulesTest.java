@@ -68,7 +68,8 @@ public class DatabaseRulesTest {
 
 	@Test
 	public void locationsAreParsedAsPairsWithMissingPartsZeroAndEmptyTextNone() {
-		insert("INSERT INTO images(title,location) VALUES ('Two','1.5,2.5;3,4'), ('Lone','56.5'), ('Empty',''), ('None',NULL)");
+		insert("INSERT INTO images(title,location) VALUES (?,?), (?,?), (?,?), (?,?)",
+				"Two", "1.5,2.5;3,4", "Lone", "56.5", "Empty", "", "None", null);
 		List<String> spots = new ArrayList<String>();
 		for (Database.POILocation p : db.getPhotoLocations())
 			if (p.id > 5) spots.add(p.title + " " + p.latitude + "," + p.longitude);
