@@ -509,7 +509,7 @@ public class ContentFragment extends Fragment {
 						} else {
 							intent.putExtra("textdesc","<html><h4>"+Html.fromHtml(mPOI.title.replaceAll(" <img.*> ", ""))
 									+"</h4><p>"+mPOI.summary
-									+"</p><p>"+Html.fromHtml(mPOI.summary.replaceAll(" <img.*> ", ""))
+									+"</p><p>"+mPOI.paragraph
 									+"</p><p><a href=\"http://bit.ly/ssjqLv\">Shared via the Glen Nevis App - Get it now from the Android Market</a>"
 									+"</p></html>");
 						}
@@ -628,8 +628,7 @@ public class ContentFragment extends Fragment {
 		public void onReceive (Context context, Intent intent) {
 			// The distance is only updated once a POI has been loaded.
 			if (mPOI != null) {
-				float dist = mProximityAlertBinder.getPOIDistance(mPOI.id);
-				mPOIDistanceTV.setText(mProximityAlertBinder.formatPOIDistance(dist));
+				updatePOIDistance();
 			}
 		}
 	}

@@ -137,6 +137,7 @@ public class AttractionsJobsTest {
 		assertEquals(View.INVISIBLE, poi.findViewById(R.id.poidistance).getVisibility());
 		Android.moveTo(56.8049, -5.0740);
 		assertEquals("(100m)", WalksJobsTest.text(poi, R.id.poidistance));
+		assertEquals("a fix after opening shows the distance", View.VISIBLE, poi.findViewById(R.id.poidistance).getVisibility());
 
 		assertEquals(View.VISIBLE, poi.findViewById(R.id.poiaddfavicon).getVisibility());
 		Android.tap(poi.findViewById(R.id.poifavicon));
@@ -155,7 +156,8 @@ public class AttractionsJobsTest {
 		Content bridge = Android.launch(Content.class, new Intent().putExtra("id", 6));
 		assertEquals(View.GONE, bridge.findViewById(R.id.poititleimgarea).getVisibility());
 		Android.tap(bridge.findViewById(R.id.poifootershare));
-		assertTrue(Android.nextStarted().getStringExtra("textdesc").contains("packhorse bridge"));
+		String text = Android.nextStarted().getStringExtra("textdesc");
+		assertTrue(text.contains("<p>A single-arch packhorse bridge") && text.contains("<p>Cattle were driven over it"));
 	}
 
 	@Test
