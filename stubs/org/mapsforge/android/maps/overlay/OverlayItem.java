@@ -1,5 +1,6 @@
 /*
- * Stand-in for mapsforge 0.3's OverlayItem: a point with a title, a snippet and an optional marker.
+ * Stand-in for mapsforge 0.3's OverlayItem: a point with a title and an optional marker
+ * (the snippet it is built with is not read).
  */
 package org.mapsforge.android.maps.overlay;
 
@@ -10,13 +11,11 @@ import org.mapsforge.core.GeoPoint;
 public class OverlayItem {
 	private final GeoPoint point;
 	private final String title;
-	private final String snippet;
 	private Drawable marker;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		this.point = point;
 		this.title = title;
-		this.snippet = snippet;
 	}
 
 	public GeoPoint getPoint() {
