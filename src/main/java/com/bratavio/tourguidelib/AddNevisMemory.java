@@ -114,7 +114,7 @@ public class AddNevisMemory extends Activity {
 	 * Builds a GMT timestamp for file names, so names are unique only to the second.
 	 */
 	private static final String getDateTime() {
-		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss") ;
+		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss") ;
 		df.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return(df.format(new Date()));
 	}
@@ -138,8 +138,8 @@ public class AddNevisMemory extends Activity {
 
 	/**
 	 * Re-encodes the source image as JPEG at quality 85 into the app folder, then reuses the
-	 * camera result path to build the preview and thumbnail. Any failure is only logged, and the
-	 * activity stays open with no image.
+	 * camera result path to build the preview and thumbnail. On any failure the activity says so
+	 * and closes without saving.
 	 */
 	public void importPhoto(String path) {
 		String str = "/mnt" + path; // Prefix the media path with the mount point
@@ -152,14 +152,19 @@ public class AddNevisMemory extends Activity {
 			Bitmap src = BitmapFactory.decodeFile(str, opts);
 			File file = new File(mPhotoPath);
 			OutputStream fOut = new FileOutputStream(file);
-			src.compress(CompressFormat.JPEG, 85, fOut);
-			fOut.flush();
-			fOut.close();
+			try {
+				src.compress(CompressFormat.JPEG, 85, fOut);
+				fOut.flush();
+			} finally {
+				fOut.close();
+			}
 			src.recycle();
 			// The null intent is fine here because the TAKE_PICTURE branch never reads data.
 			onActivityResult(TAKE_PICTURE, Activity.RESULT_OK, null);
 		} catch (Exception e) {
 			Log.e("ERROR", "Error: " + e.toString());
+			Toast.makeText(this, "Failed to load image", Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 
@@ -323,9 +328,8 @@ public class AddNevisMemory extends Activity {
 			mediaPath = getRealPathFromURI(i.getData());
 		} catch (Exception e) {}
 		try {
-			// Whenever the intent carries a URI, its raw path replaces the resolved path. The
-			// resolved path survives only if getPath throws.
-			mediaPath = i.getData().getPath();
+			// The URI's raw path is used only when the media store could not resolve it.
+			if (mediaPath == null) mediaPath = i.getData().getPath();
 		} catch (Exception e) {}
 
 		// Take photo, view, edit an existing photo if passed a photo id
@@ -375,12 +379,12 @@ public class AddNevisMemory extends Activity {
 	}
 
 	@Override
-	public void onPause() {
+	public void onStop() {
 		// Frees the preview bitmap while the activity is hidden, and onResume decodes it again.
 		if(mPreview!=null) {
 			mPreview.recycle();
 		}
-		super.onPause();
+		super.onStop();
 	}
 
 	private ServiceConnection mConnection = new ServiceConnection() {

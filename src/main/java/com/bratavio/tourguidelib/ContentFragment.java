@@ -131,9 +131,12 @@ public class ContentFragment extends Fragment {
 				// exceeds 400 pixels.
 				opts.inSampleSize = Math.max(opts.outWidth / mMaxImgWidth, opts.outHeight / mMaxImgHeight);
 			}
+			// The bounds pass has read the stream, so it starts again from the beginning.
+			ins.reset();
 			// A Canvas can only draw on a mutable bitmap, so the decoded image is copied as a
 			// mutable ARGB_8888 bitmap before the caption is drawn on it.
 			bm = BitmapFactory.decodeStream(ins,null,opts).copy(Bitmap.Config.ARGB_8888,true);
+			ins.close();
 
 			String capt = mImagesinfo.get(0).photographer;
 			capt = "\u00A9 "+capt;
@@ -205,7 +208,9 @@ public class ContentFragment extends Fragment {
 					// 4, which decodes to 400x300.
 					opts.inSampleSize = Math.max(opts.outWidth / mMaxImgWidth, opts.outHeight / mMaxImgHeight);
 				}
+				ins.reset();
 				bm = BitmapFactory.decodeStream(ins,null,opts);
+				ins.close();
 			} catch (java.io.IOException e) {} // No images, do nothing...
 			titleimg.setImageBitmap(bm);
 			
@@ -502,7 +507,7 @@ public class ContentFragment extends Fragment {
 						if (mPOI.images.size() > 0) {
 							intent.putExtra("photopath",prepareShareImage());
 							intent.putExtra("photodesc","<html><h4>"+Html.fromHtml(mPOI.title.replaceAll(" <img.*> ", ""))
-									+"</h4><p>"+Html.fromHtml(mPOI.summary.replaceAll(" <img.*> ", ""))
+									+"</h4><p>"+(mPOI.summary != null ? Html.fromHtml(mPOI.summary.replaceAll(" <img.*> ", "")) : "")
 									+"</p><p>"+mPOI.paragraph
 									+"</p>"+Html.fromHtml((getResources().getString(R.string.sharemktlink)+"</html>"))
 									);
@@ -621,6 +626,7 @@ public class ContentFragment extends Fragment {
 		// Close the database.
 		mDB.closeDB();
 		mContext.unbindService(mConnection);
+		mMediaPlayer.release();
 	}
     
 	public class LocationUpdateReceiver extends BroadcastReceiver {

@@ -236,11 +236,14 @@ public class ContentsFragment extends Fragment {
 					// Thumbnail paths are relative to the assets "images/" folder.
 					InputStream ins = mContext.getAssets().open("images/" + mContents.get(position).imgtpath);
 					Bitmap th = BitmapFactory.decodeStream(ins);
+					ins.close();
 					if (mMaxThumbSize < MAX_THB_SIZE_LRG)
 						th = Bitmap.createScaledBitmap(th, mMaxThumbSize, mMaxThumbSize, true);
 					holder.image.setImageBitmap(th);
 					holder.image.setVisibility(View.VISIBLE);
-				} catch (IOException e) { }
+				} catch (IOException e) {
+					holder.image.setVisibility(View.GONE);
+				}
 			} else {
 				holder.image.setVisibility(View.GONE);
 			}
@@ -330,6 +333,8 @@ public class ContentsFragment extends Fragment {
 		// views.
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
+				// The list is taken over here, on the UI thread that also reads and sorts it.
+				mContents = (ArrayList<Database.POIShort>) msg.obj;
 				updateContentList();
 				try {
 					// Tolerates the dialog's window already being gone when the result arrives.
@@ -342,18 +347,19 @@ public class ContentsFragment extends Fragment {
 			public void run() {
 				
 				// The full version queries all POIs; otherwise only the free ones are queried.
+				ArrayList<Database.POIShort> contents;
 				if (VersionInfo.isFullVersion(ContentsFragment.this.mContext))
-					mContents = mDB.getPOIsShort("ALL", mQueryFilter, mPOIFilter, mCategoryFilter, mProximityFilter, mFavoritesFilter);
+					contents = mDB.getPOIsShort("ALL", mQueryFilter, mPOIFilter, mCategoryFilter, mProximityFilter, mFavoritesFilter);
 				else
-					mContents = mDB.getPOIsShort("FREEONLY", mQueryFilter, mPOIFilter, mCategoryFilter, mProximityFilter, mFavoritesFilter);
+					contents = mDB.getPOIsShort("FREEONLY", mQueryFilter, mPOIFilter, mCategoryFilter, mProximityFilter, mFavoritesFilter);
 				if (mProximityAlertBinder != null)
-					mContents = mProximityAlertBinder.updatePOIShortDistance(mContents, mOrderContentByProximity);
+					contents = mProximityAlertBinder.updatePOIShortDistance(contents, mOrderContentByProximity);
 					
 				// Keeps the progress dialog up for at least about a second after the query.
 				try {
 					sleep(1000);
 				} catch (InterruptedException e) { }
-				handler.sendEmptyMessage(0);
+				handler.sendMessage(handler.obtainMessage(0, contents));
 
 			}
 		};

@@ -509,7 +509,7 @@ public class Database {
 		// filter.
 		if(categoryFilter!=null && categoryFilter!="" && !categoryFilter.contentEquals("All Categories"))
 		{
-			if(queryFilter!=null && queryFilter!="") query+=" AND ";
+			if((queryFilter!=null && queryFilter!="") || (poisfilter!=null && poisfilter!="")) query+=" AND ";
 			// Category matches by substring with LIKE, which SQLite compares case-insensitively
 			// for ASCII letters, so "bar" also matches "Bars".
 			query+="category like '%"+categoryFilter.replace("'","''")+"%'";
@@ -657,6 +657,7 @@ public class Database {
             do {
             	File filepath = new File(cursor.getString(1));
             	if (!filepath.exists()) deleteNevisMemory(cursor.getInt(0));
+            	else
 	                imgs.add(new ImageInfo(cursor.getInt(0),cursor.getString(1),cursor.getString(2),cursor.getString(3),null,cursor.getString(4)));
             } while (cursor.moveToNext());
         }
@@ -690,6 +691,8 @@ public class Database {
 	{
 		ImageInfo ii = getNevisMemory(id);
 		ArrayList<POILocation> locations = new ArrayList<POILocation>();
+		// A memory that no longer exists has no location.
+		if (ii == null) return locations;
 		// The stored location is "lat,lon", or empty when none was known at save time. Any part
 		// that does not parse stays 0.
 		double lat=0,lon=0;
@@ -738,8 +741,8 @@ public class Database {
 	    	mInsertNevMem.executeInsert();
 		} catch (SQLException e) {
 		    Log.e(toString(),"Error inserting nevis memory: "+e);
+		    return false;
 		}
-		// The result is true in every case; an insert failure shows up only in the log.
 		return true;
 	}
 	
@@ -764,7 +767,7 @@ public class Database {
 	public static int getCurrentDBVersion(Context context)
 	{
 		// The version is the last integer in the databaseversion asset, or 1 if the file holds
-		// none.
+		// none or cannot be opened.
 		int version=1;
 	    InputStream is = null;
 		try {
@@ -772,6 +775,7 @@ public class Database {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			return version;
 		}
 
 	    Scanner scanner = new Scanner(is);
@@ -779,6 +783,7 @@ public class Database {
 	    while (scanner.hasNextInt()) {
 	    	version = scanner.nextInt();
 	    }
+	    scanner.close();
 	    return version;
 	}
 	
@@ -832,13 +837,14 @@ public class Database {
             boolean mStartCompile=false;
             SQLiteStatement mInsertPOIImg = null;
             boolean success = true;
+            InputStream raw = null;
             try {
                 XmlPullParserFactory factory;
                 XmlPullParser myxml;
                 factory = XmlPullParserFactory.newInstance();
                 factory.setValidating(false);
                 myxml = factory.newPullParser();
-                InputStream raw = mContext.getAssets().open("nevisphotos.xml");
+                raw = mContext.getAssets().open("nevisphotos.xml");
                 
                 myxml.setInput(raw, null);
                 int event = myxml.getEventType();
@@ -902,6 +908,9 @@ public class Database {
             	ex.printStackTrace();
                 success = false;
             }
+            finally {
+                try { if (raw != null) raw.close(); } catch (IOException e) {}
+            }
             return success;
         }
         
@@ -911,13 +920,14 @@ public class Database {
             boolean mStartCompile=false;
             SQLiteStatement mInsertMap = null;
             boolean success = true;
+            InputStream raw = null;
             try {
                 XmlPullParserFactory factory;
                 XmlPullParser myxml;
                 factory = XmlPullParserFactory.newInstance();
                 factory.setValidating(false);
                 myxml = factory.newPullParser();
-                InputStream raw = mContext.getAssets().open("nevismaps.xml");
+                raw = mContext.getAssets().open("nevismaps.xml");
 
                 
                 myxml.setInput(raw, null);
@@ -974,6 +984,9 @@ public class Database {
             	ex.printStackTrace();
                 success = false;
             }
+            finally {
+                try { if (raw != null) raw.close(); } catch (IOException e) {}
+            }
             return success;
         }
         
@@ -981,13 +994,14 @@ public class Database {
         public boolean LoadPOICatsFromXML(SQLiteDatabase mDB)
         {
             boolean success = true;
+            InputStream raw = null;
             try {
                 XmlPullParserFactory factory;
                 XmlPullParser myxml;
                 factory = XmlPullParserFactory.newInstance();
                 factory.setValidating(false);
                 myxml = factory.newPullParser();
-                InputStream raw = mContext.getAssets().open("neviscategories.xml");
+                raw = mContext.getAssets().open("neviscategories.xml");
 
                 
                 myxml.setInput(raw, null);
@@ -1036,6 +1050,9 @@ public class Database {
             	ex.printStackTrace();
                 success = false;
             }
+            finally {
+                try { if (raw != null) raw.close(); } catch (IOException e) {}
+            }
             return success;
         }
         
@@ -1045,13 +1062,14 @@ public class Database {
             boolean mStartCompile=false;
             SQLiteStatement mInsertWalk = null;
             boolean success = true;
+            InputStream raw = null;
             try {
                 XmlPullParserFactory factory;
                 XmlPullParser myxml;
                 factory = XmlPullParserFactory.newInstance();
                 factory.setValidating(false);
                 myxml = factory.newPullParser();
-                InputStream raw = mContext.getAssets().open("neviswalks.xml");
+                raw = mContext.getAssets().open("neviswalks.xml");
 
                 
                 myxml.setInput(raw, null);
@@ -1114,6 +1132,9 @@ public class Database {
 	            e.printStackTrace();
 	            success = false;
             }
+            finally {
+                try { if (raw != null) raw.close(); } catch (IOException e) {}
+            }
             return success;
         }
         
@@ -1125,11 +1146,12 @@ public class Database {
             StringTokenizer tk2=null,tk3=null;
             XmlPullParserFactory factory;
             XmlPullParser myxml;
+            InputStream raw = null;
             try {
                 factory = XmlPullParserFactory.newInstance();
                 factory.setValidating(false);
                 myxml = factory.newPullParser();
-                InputStream raw = mContext.getAssets().open("nevispoi.xml");
+                raw = mContext.getAssets().open("nevispoi.xml");
                 myxml.setInput(raw, null);
                 int event = myxml.getEventType();
                 
@@ -1209,7 +1231,11 @@ public class Database {
                                            		SQLiteStatement mInsertPOIIMG = mDB.compileStatement(INSERT_POIIMG);
                                          		mInsertPOIIMG.bindString(1,imgid);
                                          		mInsertPOIIMG.bindString(2,poiid);
-                                         		mInsertPOIIMG.executeInsert();
+                                         		try {
+                                         			mInsertPOIIMG.executeInsert();
+                                         		} finally {
+                                         			mInsertPOIIMG.close();
+                                         		}
                                         	}
                                     	}
                                     }
@@ -1237,7 +1263,11 @@ public class Database {
                                            		SQLiteStatement mInsertWalkPOI = mDB.compileStatement(INSERT_WALKPOI);
                                          		mInsertWalkPOI.bindLong(1, Integer.parseInt(walkid));
                                          		mInsertWalkPOI.bindString(2,poiid);
-                                         		mInsertWalkPOI.executeInsert();
+                                         		try {
+                                         			mInsertWalkPOI.executeInsert();
+                                         		} finally {
+                                         			mInsertWalkPOI.close();
+                                         		}
                                            	}
                                     	}
                                     }
@@ -1259,6 +1289,9 @@ public class Database {
             catch (IOException e) {
 	            e.printStackTrace();
 	            return false;
+            }
+            finally {
+                try { if (raw != null) raw.close(); } catch (IOException e) {}
             }
 	        return true;
         }

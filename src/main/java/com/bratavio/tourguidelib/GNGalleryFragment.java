@@ -124,6 +124,8 @@ public class GNGalleryFragment extends Fragment
     	final Handler handler = new Handler() {
     		  public void handleMessage(Message msg)
     		  {
+    			  // The bitmap this position's worker decoded, or null when it could not.
+    			  mMainPreview = (Bitmap) msg.obj;
     			  RelativeLayout layout = (RelativeLayout)mPView.findViewById(R.id.galleryimagelayout);
     			  ImageView thumbImage = (ImageView)mPView.findViewById(R.id.galleryimage);
     			  TextView thumbText = (TextView)mPView.findViewById(R.id.galleryimagecapt);
@@ -174,13 +176,13 @@ public class GNGalleryFragment extends Fragment
 			{
 			  public void run() 
 			  {
+			    Bitmap preview = null;
 			    try 
 			    {
 			    	if ((position == -1 && position < mImageInfo.size()) || (mImageInfo.size()==0))
 					  {
 			    		    // special case nothing to see here
-							mMainPreview = null;
-							handler.sendEmptyMessage(0);
+							handler.sendMessage(handler.obtainMessage(0, preview));
 							return;
 					  }
 			    	
@@ -200,12 +202,13 @@ public class GNGalleryFragment extends Fragment
 					  
 					  if (SDCardFile)
 					  {
-						  mMainPreview = BitmapFactory.decodeFile(mImageInfo.get(position).filepath, opts);
+						  preview = BitmapFactory.decodeFile(mImageInfo.get(position).filepath, opts);
 					  }	
 					  else
 					  {
 						  ins = mContext.getAssets().open("images/" +  mImageInfo.get(position).filepath); 
 						  BitmapFactory.decodeStream(ins,null,opts);
+						  ins.reset();
 					  }
 					  opts.inJustDecodeBounds = false;
 					  
@@ -223,11 +226,12 @@ public class GNGalleryFragment extends Fragment
 					  
 					  if (SDCardFile)
 					  {
-						  mMainPreview = BitmapFactory.decodeFile(mImageInfo.get(position).filepath, opts);
+						  preview = BitmapFactory.decodeFile(mImageInfo.get(position).filepath, opts);
 					  }	
 					  else
 					  {
-						  mMainPreview = BitmapFactory.decodeStream(ins,null,opts);
+						  preview = BitmapFactory.decodeStream(ins,null,opts);
+						  ins.close();
 					  }
 									
 				} 
@@ -236,9 +240,9 @@ public class GNGalleryFragment extends Fragment
 					e.printStackTrace();
 				}
 			    
-			    // Also sent after an IOException, so the view still refreshes. A null mMainPreview
-			    // shows the logo.
-			    handler.sendEmptyMessage(0);
+			    // Also sent after an IOException, so the view still refreshes. A null preview shows
+			    // the logo.
+			    handler.sendMessage(handler.obtainMessage(0, preview));
 			  }
 			};
 			checkUpdate.start();	
@@ -260,20 +264,20 @@ public class GNGalleryFragment extends Fragment
 		  try
 		  {
 			  // Checks that mLastPos still indexes the reloaded list. If the list shrank past it,
-			  // step back one.
+			  // step back to its last image.
 			  mImageInfo.get(mLastPos);
 		  }
 		  catch (IndexOutOfBoundsException e)
 		  {
-			  mLastPos--;
+			  mLastPos = mImageInfo.size() - 1;
 		  }
 		  // A grown list jumps the preview to the last item. For example, growing from 4 to 5
 		  // images selects index 4.
 		  if (mImageInfo.size() > mLastGallerySize)
 		  {
-			  mLastGallerySize = mImageInfo.size();
-			  mLastPos = mLastGallerySize - 1;
+			  mLastPos = mImageInfo.size() - 1;
 		  }
+		  mLastGallerySize = mImageInfo.size();
 		  setMainImage(mLastPos);
 	  }
 	  
@@ -660,10 +664,11 @@ public class GNGalleryFragment extends Fragment
 				{
 			    	  InputStream ins = mContext.getAssets().open("images/" + mImageInfo.get(position).filepatht); 
 			    	  bm = BitmapFactory.decodeStream(ins,null,opts);
+			    	  ins.close();
 				}
 				
 				// scale thumbnails down on smaller screens
-				if (mMaxThumbSize < MAX_THB_SIZE_LRG)
+				if (bm != null && mMaxThumbSize < MAX_THB_SIZE_LRG)
 					bm = Bitmap.createScaledBitmap(bm, mMaxThumbSize, mMaxThumbSize, true);
 				
 				

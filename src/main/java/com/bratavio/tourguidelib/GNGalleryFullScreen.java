@@ -114,8 +114,11 @@ public class GNGalleryFullScreen extends Activity
 		  {
 			  try {
 				ins = mContext.getAssets().open("images/" +  imginfo.filepath);
-			} catch (IOException e) { } 
-			  slideimg = BitmapFactory.decodeStream(ins,null,opts);
+				slideimg = BitmapFactory.decodeStream(ins,null,opts);
+				ins.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		  }
 		
 		mSlideImg.setImageBitmap(slideimg);

@@ -45,13 +45,18 @@ public class GNGallerySlideShow extends Activity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds    = true;
             options.inPurgeable           = true;
+            Bitmap slideimg = null;
             try {
                 ins = mContext.getAssets().open("images/"+mImagesInfo.get(mSlideCount).filepath);
+                BitmapFactory.decodeStream(ins, null, options);
+                options.inJustDecodeBounds = false;
+                // The bounds pass has read the stream, so it starts again from the beginning.
+                ins.reset();
+                slideimg = BitmapFactory.decodeStream(ins, null, options);
+                ins.close();
             } catch (IOException e) {
+                e.printStackTrace();
             }
-            BitmapFactory.decodeStream(ins, null, options);
-            options.inJustDecodeBounds = false;
-            Bitmap slideimg = BitmapFactory.decodeStream(ins, null, options);
             mSlideImg.setImageBitmap(slideimg);
             // Captions are rendered as HTML, so tags in a caption format the text.
             if (mSlideCmts)  mSlideCapt.setText(Html.fromHtml(mImagesInfo.get(mSlideCount).caption));
@@ -103,8 +108,9 @@ public class GNGallerySlideShow extends Activity {
     @Override
     public void onDestroy()
     {
-        // The screen is kept on only while this activity exists.
+        // The screen is kept on only while this activity exists, and no slide follows it.
         mSlideImg.setKeepScreenOn(false);
+        mHandler.removeCallbacks(mSlideShow);
         super.onDestroy();
     }
 

@@ -241,16 +241,23 @@ public class GNMapFragment extends Fragment {
 		mapsfile.exists();
 
 		AssetManager assetManager = mContext.getAssets();
+		InputStream in = null;
+		OutputStream out = null;
 
 		try {
-			InputStream in = assetManager.open(mapname + ".map");
-			OutputStream out = new FileOutputStream("/sdcard/GlenNevis/.maps/" + mapname + ".map");
+			in = assetManager.open(mapname + ".map");
+			out = new FileOutputStream("/sdcard/GlenNevis/.maps/" + mapname + ".map");
 			copyFile(in, out);
 			in.close();
 			out.flush();
 			out.close();
 
 		} catch (Exception e) {
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException e2) {
+			}
 		}
 
 	}
@@ -258,7 +265,7 @@ public class GNMapFragment extends Fragment {
 
 	/**
 	 * Copies every name in mNevisMaps. "blank" provides the blank.map that onActivityCreated loads
-	 * when no "usemap" extra is given.
+	 * under the bundled map image.
 	 */
 	public void checkMapsInit() {
 
@@ -317,13 +324,12 @@ public class GNMapFragment extends Fragment {
 		mGNMapView.setBuiltInZoomControls(true);
 		mMapController = mGNMapView.getController();
 
-		if (extras == null || !extras.containsKey("usemap")) {
-			mGNMapView.setMapFile(new File("/sdcard/GlenNevis/.maps/blank.map"));
-		}
+		mGNMapView.setMapFile(new File("/sdcard/GlenNevis/.maps/blank.map"));
 
         mMapOverlays = mGNMapView.getOverlays();
 
-		mMapOverlays.add(new HarveyMapOverlay(mContext, "Wishing_Stone"));
+		// The "usemap" extra names the bundled map image drawn over the blank map.
+		mMapOverlays.add(new HarveyMapOverlay(mContext, (extras != null && extras.containsKey("usemap")) ? extras.getString("usemap") : "Wishing_Stone"));
 
 
 		// "singleid" wins if both extras are present. "multipleid" is a comma list: "3,7,12" gives
@@ -457,6 +463,8 @@ public class GNMapFragment extends Fragment {
 			if ( mProximityAlertBinder != null ) {
 		
 				mCurrentLocation = mProximityAlertBinder.getCurrentLocation();
+				if (mCurrentLocation != null)
+					mCurrentLocationGeoPoint = new GeoPoint(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
 		
 				if (mShowCurrentLocation) {
 					mMapOverlays.remove(mCurrentLocationIcon);
@@ -590,6 +598,7 @@ public class GNMapFragment extends Fragment {
 				try {
 					InputStream is = mContext.getAssets().open("harveymaps/" + mHarveyMapParam.name + ".png");
 					mMapImage = BitmapFactory.decodeStream(is);
+					is.close();
 				} catch (IOException e) {
 					return;
 				}

@@ -356,7 +356,6 @@ public class GNMapView extends MapActivity {
 		    }
 		}
 		poilocations.removeAll(delitems);
-		initPOILocations();
 		try {
 		    sleep(1000); // Do nothing for 1 sec.
 		} catch (InterruptedException e) {
@@ -387,16 +386,24 @@ public class GNMapView extends MapActivity {
 	mapsfile = new File("/sdcard/GlenNevis/.maps/" + name + ".map");
 	mapsfile.exists();
 	AssetManager assetManager = getAssets();
-	InputStream in;
+	InputStream in = null;
+	OutputStream out = null;
 	try {
 	    in = assetManager.open(name + ".map");
-	    OutputStream out = new FileOutputStream("/sdcard/GlenNevis/.maps/"
+	    out = new FileOutputStream("/sdcard/GlenNevis/.maps/"
 		    + name + ".map");
 	    copyFile(in, out);
 	    in.close();
 	    out.flush();
 	    out.close();
 	} catch (Exception e) {
+	    try {
+		if (in != null)
+		    in.close();
+		if (out != null)
+		    out.close();
+	    } catch (IOException e2) {
+	    }
 	    return;
 	}
     }
@@ -868,11 +875,13 @@ public class GNMapView extends MapActivity {
     @Override
     public void onDestroy() {
 	super.onDestroy();
-	// Layer choices are saved before the database is closed two lines below.
+	// Layer choices are saved before the database is closed below.
 	db.saveCatLayerStatus(catlayerstatus);
 
 	if (myLocManager != null)
 	    myLocManager.removeGpsStatusListener(myGPSListener);
+	if (currentLocationIcon != null)
+	    currentLocationIcon.hideIcon();
 
 	db.closeDB();
 	getApplicationContext().unbindService(mConnection);
@@ -908,8 +917,9 @@ public class GNMapView extends MapActivity {
 		opts.inTempStorage = new byte[16 * 1024];
 		opts.inSampleSize = 1;
 		try {
-		    mMapImage = BitmapFactory.decodeStream(getAssets().open(
-			    mMapParam.name), null, opts);
+		    InputStream in = getAssets().open(mMapParam.name);
+		    mMapImage = BitmapFactory.decodeStream(in, null, opts);
+		    in.close();
 		} catch (IOException e) {
 		    // On a failed decode mMapImage stays null, nothing is drawn, and the map is not
 		    // centred or zoomed.
@@ -1038,6 +1048,8 @@ public class GNMapView extends MapActivity {
 	private RelativeLayout mMapViewWrapper = (RelativeLayout) findViewById(R.id.gnmapviewwrapper);
 	private Timer mTimer;
 	private int mLocIconOffset;
+	private SensorManager sm;
+	private SensorEventListener sel;
 
 	MyLocationIcon() {
 	    mLocationMarker = new ImageView(context);
@@ -1080,8 +1092,8 @@ public class GNMapView extends MapActivity {
 		}
 	    };
 
-	    SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);
-	    SensorEventListener sel = new SensorEventListener() {
+	    sm = (SensorManager) getSystemService(SENSOR_SERVICE);
+	    sel = new SensorEventListener() {
 		public void onSensorChanged(SensorEvent event) {
 		    if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
 			// The orientation azimuth is shifted by 180, so 90° becomes -90.
@@ -1125,6 +1137,7 @@ public class GNMapView extends MapActivity {
 	    // MyLocationIcon, which displayCurrentLocation creates.
 	    mTimer.cancel();
 	    mTimer.purge();
+	    sm.unregisterListener(sel);
 	    mMapViewWrapper.removeView(mLocationMarkerWrapper);
 	}
     }

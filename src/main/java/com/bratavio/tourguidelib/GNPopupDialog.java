@@ -1,6 +1,7 @@
 package com.bratavio.tourguidelib;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.Toast;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -139,7 +141,11 @@ public class GNPopupDialog {
 				.setPositiveButton("Rate Now", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						checkStatus(dontShowAgain, MSG_RATE_US);
-						mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
+						try {
+							mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
+						} catch (ActivityNotFoundException e) {
+							Toast.makeText(mContext, "Failed to start activity!", Toast.LENGTH_LONG).show();
+						}
 						dialog.cancel();
 					}
 				});	

@@ -27,7 +27,7 @@ public class GPSDialogMessage extends Activity {
 		    builder.setMessage(b.getString("message"));
 	    }
 	    builder.setCancelable(false)
-	           .setNegativeButton(b.getString("button"),	new DialogInterface.OnClickListener() {
+	           .setNegativeButton(b!=null ? b.getString("button") : null,	new DialogInterface.OnClickListener() {
 	               public void onClick(DialogInterface dialog, int id) {
 	            	   // The button labelled from the extras opens the system location settings so
 	            	   // the user can switch GPS, then closes this activity.

@@ -35,8 +35,11 @@ public class HelpInfo {
 	        BufferedWriter out = new BufferedWriter(fstream);
 	
 	        SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-M-dd");
-	        out.write(dateformat.format(futcal.getTime()));
-	        out.close();
+	        try {
+	        	out.write(dateformat.format(futcal.getTime()));
+	        } finally {
+	        	out.close();
+	        }
         } catch (IOException e) {
         	Log.e("ERROR","ERROR: " + e);
         }
@@ -59,7 +62,13 @@ public class HelpInfo {
 	                try {
 						lastdate = in.readLine();
 					} catch (IOException e) { }
+	                try {
+						in.close();
+					} catch (IOException e) { }
                 
+	                /* A marker with no date in it is treated as one that cannot be parsed. */
+	                if (lastdate == null) return;
+
 	                /* Reconstruct calendar date on which help screen could be displayed next time. */
 	                Calendar readcal = Calendar.getInstance();          
 	                SimpleDateFormat dateft = new SimpleDateFormat("yyyy-M-dd");    

@@ -365,7 +365,7 @@ public class LocationService extends Service {
 	 * Order matters. Old alerts are removed using the old list before it is replaced. The title
 	 * map is rebuilt before re-adding, because setProximityAlert and the receiver read it.
 	 */
-	public void refreshNotifications(Boolean favorites, ArrayList<Integer> category) {
+	public synchronized void refreshNotifications(Boolean favorites, ArrayList<Integer> category) {
 		deleteNotifications();
 		String paidOrFree = (!VersionInfo.isFullVersion(mContext)) ? "FREEONLY" : "ALL";
 		mPOILocations = mDB.getPOILocations(paidOrFree, category, favorites);
@@ -413,6 +413,8 @@ public class LocationService extends Service {
 		if(!gps_enabled)
 			return false;
 
+		// A fallback still pending from an earlier call is replaced, not kept running beside it.
+		if(timer1!=null) timer1.cancel();
 		timer1 = new Timer();
 		timer1.schedule(new GetLastLocation(), 20000);
 		return true;
@@ -422,7 +424,7 @@ public class LocationService extends Service {
 	 * Null fixes are ignored. Distances are updated before the broadcast so receivers read fresh
 	 * values.
 	 */
-	public void gotLocation(Location location){
+	public synchronized void gotLocation(Location location){
 		if(location != null) {
 			mCurrentLocation = location;
 			/* Now update all the distances. */
@@ -439,7 +441,7 @@ public class LocationService extends Service {
 	 * Sorts in place and returns the same list. POIs without a known distance take
 	 * MAX_PROXIMITY_THRESHOLD and end up last.
 	 */
-	public ArrayList<Database.POIShort> updatePOIShortDistance(ArrayList<Database.POIShort> mContents, Boolean sort) {
+	public synchronized ArrayList<Database.POIShort> updatePOIShortDistance(ArrayList<Database.POIShort> mContents, Boolean sort) {
 		/* Format the POI distances. */
 		for(int i=0; i<mContents.size();i++) { 
 			mContents.get(i).setDistance((float)((mPOIDistances.get(mContents.get(i).id)!=null) ? mPOIDistances.get(mContents.get(i).id) : MAX_PROXIMITY_THRESHOLD));
@@ -474,7 +476,7 @@ public class LocationService extends Service {
 		return fPOIDist;
 	}
 
-	public float getPOIDistance(int id) {
+	public synchronized float getPOIDistance(int id) {
 		return (float)((mPOIDistances.get(id)!=null) ? mPOIDistances.get(id) : MAX_PROXIMITY_THRESHOLD);
 	}
 
@@ -593,6 +595,8 @@ public class LocationService extends Service {
 		mDB.closeDB();
 
 		mLocationManager.removeGpsStatusListener(mGPSStatusListener);
+		mLocationManager.removeUpdates(locationListenerGps);
+		if(timer1!=null) timer1.cancel();
 		try { unregisterReceiver(proximityAlertReceiver); } catch (IllegalArgumentException e) {}
 		try { unregisterReceiver(batteryInfoReceiver); } catch (IllegalArgumentException e) {}
 
@@ -607,8 +611,9 @@ public class LocationService extends Service {
 	}
 
 	/**
-	 * Runs on the Timer thread, so gotLocation and its broadcast happen off the main thread. When
-	 * both providers have a fix, the newer one by getTime wins.
+	 * Runs on the Timer thread, so gotLocation and its broadcast happen off the main thread; the
+	 * methods that read or replace the POI lists and distances are synchronized. When both
+	 * providers have a fix, the newer one by getTime wins.
 	 */
 	class GetLastLocation extends TimerTask {
 		@Override

@@ -113,6 +113,7 @@ public class MyGlenNevis extends FragmentActivity {
 
 	@Override
     public void onDestroy() {
+        mAdView.destroy();
         super.onDestroy();
     }
 	

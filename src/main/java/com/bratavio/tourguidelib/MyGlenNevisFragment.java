@@ -52,8 +52,9 @@ public class MyGlenNevisFragment extends Fragment {
         
         mContext = this.getActivity();
         
-        // Without a camera, the memories page at index 0 is dropped, leaving only Favourites.
-        if (!mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)){
+        // Without a camera, the memories page at index 0 is dropped, leaving only Favourites. A
+        // later run, after the view is recreated, finds it already gone.
+        if (!mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA) && mWalkPagesFrags.size() > 1){
         	mWalkPagesFrags.remove(0);  	
         }
         

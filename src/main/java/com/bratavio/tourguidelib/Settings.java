@@ -62,6 +62,11 @@ public class Settings extends PreferenceActivity {
 				return true;
 			}});
 	}
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(mPrefListener);
+		super.onDestroy();
+	}
 	private static SharedPreferences.OnSharedPreferenceChangeListener mPrefListener;
 	// Notifications Option
 	void setNotificationOptionStatus(Boolean disprox) {

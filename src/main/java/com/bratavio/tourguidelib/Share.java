@@ -2,11 +2,13 @@ package com.bratavio.tourguidelib;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -77,13 +79,20 @@ public class Share extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if ("Intent" == ((ShareSelectListItem)view).getItemType()) {	
 					Intent intent = ((ShareSelectListItem)view).getItemIntent();
-					Uri mSetImgUri;
+					Uri mSetImgUri = null;
 					ContentValues values = new ContentValues(4);
 					values.put(ImageColumns.MIME_TYPE, "image/jpeg");
+					// Only an image gets a media store row, and an image already there keeps its row.
 					if (mFilename != null) {
 						values.put(ImageColumns.DATA, new File(mFilename).toString() );
+						Cursor known = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+								new String[] { ImageColumns._ID }, ImageColumns.DATA + "=?", new String[] { new File(mFilename).toString() }, null);
+						if (known != null && known.moveToFirst())
+							mSetImgUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, known.getLong(0));
+						else
+							mSetImgUri = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+						if (known != null) known.close();
 					}
-					mSetImgUri = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					if (intent.getAction() == Intent.ACTION_ATTACH_DATA) {
 						intent.setDataAndType(mSetImgUri, "image/*");
 					}

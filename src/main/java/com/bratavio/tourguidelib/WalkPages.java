@@ -34,9 +34,9 @@ public class WalkPages extends FragmentActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
         	mProximityAlertBinder = ((LocationService.ServiceBinder) service).getService();
-			// The callback arrives asynchronously after bindService. Walk id 0 means no walk was
-			// passed, so nothing is registered.
-			if ( mWalkID > 0 ){
+			// The callback arrives asynchronously after bindService. Registers only when alerts are
+			// limited to the current walk; walk id 0 means no walk was passed.
+			if ( mUseWalkNotifications && mWalkID > 0 ){
 				mProximityAlertBinder.refreshNotifications(mDB.getWalkPOIs(mWalkID)); 
 			}
         }

@@ -282,8 +282,9 @@ public class WalkPagesTabbed extends TabActivity {
     @Override
     public void onResume() {
      	// The flag is false on the first resume, so initial registration comes from
-     	// onServiceConnected. After a pause, the walk POIs are registered again here.
-     	if ( mRefreshNotificationsNeeded && mProximityAlertBinder != null && mWalkID > 0 ) {
+     	// onServiceConnected. After a pause, the walk POIs are registered again here when alerts
+     	// are limited to the current walk.
+     	if ( mRefreshNotificationsNeeded && mUseWalkNotifications && mProximityAlertBinder != null && mWalkID > 0 ) {
 			mProximityAlertBinder.refreshNotifications(mWalkPOIs); 
     	}
     	super.onResume();

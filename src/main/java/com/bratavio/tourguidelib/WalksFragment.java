@@ -248,6 +248,7 @@ public class WalksFragment extends Fragment
 					try {
 					    InputStream ins = mContext.getAssets().open("images/"+mWalks.get(position).titleimage);
 						Bitmap th = BitmapFactory.decodeStream(ins);
+						ins.close();
 						//Alter image size for SML and SML/MED screens
 				        if (mMaxThumbSize < MAX_IMG_WIDTH_HIGH )
 				        	th = Bitmap.createScaledBitmap(th, mMaxThumbSize,mMaxThumbSize, true);

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -40,6 +41,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -88,6 +91,7 @@ final class Android {
 		billing = new StandInBillingService(app());
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(BILLING_BIND).setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "InAppBillingService"), billing);
+		MediaProvider.rows.clear();
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 	}
 
@@ -101,9 +105,12 @@ final class Android {
 		}
 	}
 
-	/** The media store's part: scanning a file names it by its own path, an insert gets a new row. */
+	/**
+	 * The media store's part: scanning a file names it by its own path, an insert gets a new row,
+	 * and a query finds a row by its id or by its file path.
+	 */
 	public static class MediaProvider extends ContentProvider {
-		private int rows = 0;
+		static final List<ContentValues> rows = new ArrayList<ContentValues>();
 
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
@@ -114,17 +121,29 @@ final class Android {
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
-			return ContentUris.withAppendedId(uri, ++rows);
+			rows.add(new ContentValues(values));
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor found = new MatrixCursor(projection);
+			String last = uri.getLastPathSegment();
+			for (int id = 1; id <= rows.size(); id++) {
+				ContentValues row = rows.get(id - 1);
+				if (last.equals(String.valueOf(id)) || (selectionArgs != null && selectionArgs[0].equals(row.getAsString(MediaStore.Images.Media.DATA)))) {
+					Object[] values = new Object[projection.length];
+					for (int c = 0; c < projection.length; c++)
+						values[c] = projection[c].equals(MediaStore.Images.Media._ID) ? Integer.valueOf(id) : row.get(projection[c]);
+					found.addRow(values);
+				}
+			}
+			return found;
 		}
 
 		@Override
 		public boolean onCreate() {
 			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
 		}
 
 		@Override

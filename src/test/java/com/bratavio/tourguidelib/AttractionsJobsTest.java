@@ -152,6 +152,9 @@ public class AttractionsJobsTest {
 		Intent share = Android.nextStarted();
 		assertTrue(share.getStringExtra("photopath").endsWith("GlenNevis/share.jpg"));
 		assertTrue(share.getStringExtra("photodesc").contains("<h4>Visitor Centre</h4>"));
+		DatabaseRulesTest.insert("UPDATE pois SET summary=NULL WHERE id=?", 2);
+		Android.tap(Android.launch(Content.class, new Intent().putExtra("id", 2)).findViewById(R.id.poifootershare));
+		assertTrue("shared without a summary", Android.nextStarted().getStringExtra("photodesc").contains("<h4>Visitor Centre</h4>"));
 
 		Content bridge = Android.launch(Content.class, new Intent().putExtra("id", 6));
 		assertEquals(View.GONE, bridge.findViewById(R.id.poititleimgarea).getVisibility());

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -173,6 +174,12 @@ public class DashboardJobsTest {
 		assertTrue(dialogs.openDialog(GNPopupDialog.MSG_RATE_US));
 		Android.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		assertEquals("market://details?id=com.garlatec.glennevis", Android.nextStarted().getDataString());
+
+		popups.edit().putString("LASTOPENED_1", "2020-1-01").commit();
+		shadowOf(Android.app()).checkActivities(true);
+		assertTrue(dialogs.openDialog(GNPopupDialog.MSG_RATE_US));
+		Android.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("no store on the device", "Failed to start activity!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

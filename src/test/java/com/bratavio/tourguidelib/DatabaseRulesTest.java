@@ -98,6 +98,7 @@ public class DatabaseRulesTest {
 		assertEquals("[Wishing Stone]", titles(db.getPOIsShort("FREEONLY", "boulder", null, 0)).toString());
 		assertEquals("[]", titles(db.getPOIsShort("ALL", "river's", null, 0)).toString());
 		assertEquals("[River Nevis]", titles(db.getPOIsShort("ALL", "pools", "1,3", null, 0, false)).toString());
+		assertEquals("[River Nevis]", titles(db.getPOIsShort("ALL", null, "1,3", "Wildlife", 0, false)).toString());
 		assertEquals("[]", titles(db.getPOIsShort("FREEONLY", null, "4,5", null, 0, false)).toString());
 		Database.POIShort first = db.getPOIsShort("ALL", null, null, 0).get(0);
 		assertEquals("wishingstone_t.jpg", first.imgtpath);
@@ -141,6 +142,7 @@ public class DatabaseRulesTest {
 		assertFalse(photo.exists());
 		assertFalse(thumb.exists());
 		assertEquals(0, db.getNevisMemories().size());
+		assertEquals("a deleted memory has no place", 0, db.getNevisMemoryAsPOILocation(id).size());
 
 		db.saveNevisMemory(MemoriesJobsTest.photoFile("gone.jpg").getPath(), thumb.getPath(), "Gone", null);
 		new File(db.getNevisMemories().get(0).filepath).delete();

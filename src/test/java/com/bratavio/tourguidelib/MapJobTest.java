@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -109,6 +111,14 @@ public class MapJobTest {
 		assertNull(ShadowToast.getTextOfLatestToast(), ShadowToast.getLatestToast());
 		Point p = mapView(map).getProjection().toPixels(new GeoPoint(56.7900, -5.0500), null);
 		assertTrue(Math.abs(mapView(map).getWidth() / 2 - p.x) <= 1);
+
+		SensorManager sensors = (SensorManager) Android.app().getSystemService(Context.SENSOR_SERVICE);
+		int following = shadowOf(sensors).getListeners().size();
+		ActivityController<GNMapView> shown = Robolectric.buildActivity(GNMapView.class, new Intent(Android.app(), GNMapView.class)).setup();
+		Android.settle();
+		assertEquals("the location icon follows the compass", following + 1, shadowOf(sensors).getListeners().size());
+		shown.pause().stop().destroy();
+		assertEquals("until the map is gone", following, shadowOf(sensors).getListeners().size());
 	}
 
 	@Test

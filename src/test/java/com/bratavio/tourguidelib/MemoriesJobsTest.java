@@ -3,11 +3,14 @@ package com.bratavio.tourguidelib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -32,7 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -118,6 +124,38 @@ public class MemoriesJobsTest {
 	}
 
 	@Test
+	public void memoriesGalleryFollowsDeletionsMadeWhileItWasAway() {
+		Android.boot(true);
+		savedMemory("Summit");
+		int middle = savedMemory("Falls");
+		int last = savedMemory("Tent");
+		ActivityController<MyGlenNevis> screen = Robolectric.buildActivity(MyGlenNevis.class, new Intent().putExtra("contenttype", "3")).setup();
+		Android.settle();
+		screen.get().findViewById(R.id.gallery_fw).performClick();
+		screen.get().findViewById(R.id.gallery_fw).performClick();
+		Android.settle();
+		assertEquals("Tent", caption(screen.get(), R.id.galleryimagecapt));
+		screen.pause();
+		new Database(Android.app()).deleteNevisMemory(middle);
+		new Database(Android.app()).deleteNevisMemory(last);
+		screen.resume();
+		Android.settle();
+		assertEquals("Summit", caption(screen.get(), R.id.galleryimagecapt));
+	}
+
+	@Test
+	@Config(qualifiers = "small")
+	public void smallScreenStripShowsAMemoryWithoutItsThumbnailEmpty() {
+		Android.boot(true);
+		savedMemory("Summit");
+		new File(new Database(Android.app()).getNevisMemories().get(0).filepatht).delete();
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		MyGlenNevis mine = Android.launch(MyGlenNevis.class, new Intent().putExtra("contenttype", "3"));
+		Gallery strip = (Gallery) mine.findViewById(R.id.gallery);
+		assertNull(((BitmapDrawable) ((ImageView) strip.getAdapter().getView(0, null, strip).findViewById(R.id.gallery_image)).getDrawable()).getBitmap());
+	}
+
+	@Test
 	public void galleryPreviewsPaddlesSwipesAndOpensFullScreenAndSlideshow() {
 		Android.boot(true);
 		GNGallery gallery = Android.launch(GNGallery.class);
@@ -182,6 +220,12 @@ public class MemoriesJobsTest {
 		assertTrue("a new slide after the last", fifth != image.getDrawable());
 		Android.tap(image);
 		assertTrue(loop.isFinishing());
+
+		ActivityController<GNGallerySlideShow> left = Robolectric.buildActivity(GNGallerySlideShow.class).setup();
+		Object shown = ((ImageView) left.get().findViewById(R.id.slideimage)).getDrawable();
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertTrue("Back ends the show", shown == ((ImageView) left.get().findViewById(R.id.slideimage)).getDrawable());
 	}
 
 	/** The camera app's part: writes the photo where it was asked to and returns OK. */
@@ -204,6 +248,9 @@ public class MemoriesJobsTest {
 		File[] thumbs = new File(Environment.getExternalStorageDirectory(), "GlenNevis/.thumbs").listFiles();
 		assertEquals(1, thumbs.length);
 		assertNotNull(((ImageView) add.findViewById(R.id.nm_image)).getDrawable());
+		new Instrumentation().callActivityOnPause(add);
+		assertFalse("a paused screen may still be seen",
+				((BitmapDrawable) ((ImageView) add.findViewById(R.id.nm_image)).getDrawable()).getBitmap().isRecycled());
 		Android.moveTo(56.7900, -5.0500);
 		((EditText) add.findViewById(R.id.nm_edittext)).setText("By the river");
 		add.findViewById(R.id.nm_button_save).performClick();
@@ -249,6 +296,21 @@ public class MemoriesJobsTest {
 		Database.ImageInfo saved = new Database(Android.app()).getNevisMemories().get(0);
 		assertTrue(new File(saved.filepath).exists());
 		assertTrue(new File(saved.filepatht).exists());
+
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DATA, "/.." + photoFile("gallery.jpg").getPath());
+		Uri picked = Android.app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		AddNevisMemory fromGallery = Android.launch(AddNevisMemory.class, new Intent(Intent.ACTION_VIEW, picked));
+		assertFalse("a content URI is read through the media store", fromGallery.isFinishing());
+		fromGallery.findViewById(R.id.nm_button_save).performClick();
+		ArrayList<Database.ImageInfo> all = new Database(Android.app()).getNevisMemories();
+		assertTrue(new File(all.get(all.size() - 1).filepath).length() > 0);
+
+		AddNevisMemory broken = Android.launch(AddNevisMemory.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File("/../nowhere.jpg"))));
+		assertTrue(broken.isFinishing());
+		assertEquals("Failed to load image", ShadowToast.getTextOfLatestToast());
+		assertEquals(all.size(), new Database(Android.app()).getNevisMemories().size());
 	}
 
 	private GNGalleryTools tools(int memory) {
@@ -326,6 +388,7 @@ public class MemoriesJobsTest {
 		assertEquals("Glen Nevis: Old Bridge", sent.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("A bridge", sent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
 		assertTrue(text.isFinishing());
+		assertEquals("text goes to no media store row", 0, Android.MediaProvider.rows.size());
 
 		Share image = Android.launch(Share.class, new Intent().putExtra("photopath", photoFile("share.jpg").getPath())
 				.putExtra("photodesc", "Falls"));
@@ -341,6 +404,7 @@ public class MemoriesJobsTest {
 		sent = Android.nextStarted();
 		assertEquals(Intent.ACTION_ATTACH_DATA, sent.getAction());
 		assertEquals("content", sent.getData().getScheme());
+		assertEquals("the image shared twice has one row", 1, Android.MediaProvider.rows.size());
 	}
 
 	private static String labels(ListView list) {

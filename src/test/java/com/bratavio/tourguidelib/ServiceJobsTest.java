@@ -100,6 +100,11 @@ public class ServiceJobsTest {
 		Notification photo = shadowOf(notifications()).getNotification(2);
 		assertEquals("Capture a Nevis Memory now!", shadowOf(photo).getContentText().toString());
 		assertEquals(AddNevisMemory.class.getName(), shadowOf(photo.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		Android.services.destroy();
+		int broadcasts = shadowOf(Android.app()).getBroadcastIntents().size();
+		Android.moveTo(56.8040, -5.0740);
+		assertEquals("a stopped service follows no more fixes", broadcasts, shadowOf(Android.app()).getBroadcastIntents().size());
 	}
 
 	@Test
@@ -148,6 +153,9 @@ public class ServiceJobsTest {
 		Android.click(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
 		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, Android.nextStarted().getAction());
 		assertTrue(prompt.isFinishing());
+
+		Android.launch(GPSDialogMessage.class, new Intent());
+		assertEquals("GPS Required For Some Features", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	/** Buys the full version on the Upgrade screen; the store's purchase screen answers as the stand-in says. */
@@ -205,5 +213,10 @@ public class ServiceJobsTest {
 		ShadowAlertDialog.reset();
 		HelpInfo.simpleDialogMessage(d, "First hint");
 		assertTrue("due again after its 30 days", Android.alerted("First hint"));
+
+		new FileWriter(new File(android.os.Environment.getExternalStorageDirectory(), "GlenNevis/.settings/.Third hint")).close();
+		ShadowAlertDialog.reset();
+		HelpInfo.simpleDialogMessage(d, "Third hint");
+		assertNull("an empty marker holds no date", ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.android.maps.overlay.Overlay;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -123,6 +124,20 @@ public class WalksJobsTest {
 		assertEquals("River Nevis is not on walk 1", 0, shadowOf(nm).size());
 		Android.enterProximity(1, 1);
 		assertEquals(1, shadowOf(nm).size());
+	}
+
+	@Test
+	public void walkScreensKeepEveryAlertWhenAlertsAreNotLimitedToTheWalk() {
+		Android.boot(true);
+		NotificationManager nm = (NotificationManager) Android.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Robolectric.buildActivity(WalkPagesTabbed.class, openWalk(0)).setup().pause().resume();
+		Android.settle();
+		Android.enterProximity(3, 1);
+		assertEquals("River Nevis, off walk 1, still alerts after a pause", 1, shadowOf(nm).size());
+		nm.cancelAll();
+		Android.launch(WalkPages.class, openWalk(0).setClass(Android.app(), WalkPages.class));
+		Android.enterProximity(3, 1);
+		assertEquals("and on the pager screen", 1, shadowOf(nm).size());
 	}
 
 	@Test
