@@ -86,7 +86,7 @@ public class Share extends Activity {
 					if (mFilename != null) {
 						values.put(ImageColumns.DATA, new File(mFilename).toString() );
 						Cursor known = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-								new String[] { ImageColumns._ID }, ImageColumns.DATA + "=?", new String[] { new File(mFilename).toString() }, null);
+								new String[] { ImageColumns._ID }, ImageColumns.DATA + "=?", new String[] { values.getAsString(ImageColumns.DATA) }, null);
 						if (known != null && known.moveToFirst())
 							mSetImgUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, known.getLong(0));
 						else
