@@ -183,16 +183,15 @@ public class ContentFragment extends Fragment {
 
 			ImageView imgbk = (ImageView)mPView.findViewById(R.id.poititleimg_bk);
 			ImageView imgfw = (ImageView)mPView.findViewById(R.id.poititleimg_fw);
-			// Visibility 4 is INVISIBLE and 0 is VISIBLE. The arrows keep their space and hide at
-			// the first and last image.
+			// The arrows keep their space and hide at the first and last image.
 			if (mCurrentImageNum == 0)
-				imgbk.setVisibility(4);
+				imgbk.setVisibility(View.INVISIBLE);
 			else
-				imgbk.setVisibility(0);
+				imgbk.setVisibility(View.VISIBLE);
 			if (mCurrentImageNum == mImagesinfo.size()-1)
-				imgfw.setVisibility(4);
+				imgfw.setVisibility(View.INVISIBLE);
 			else
-				imgfw.setVisibility(0);
+				imgfw.setVisibility(View.VISIBLE);
 
 			// Load the current image
 			ImageView titleimg = (ImageView) mPView.findViewById(R.id.poititleimg);
@@ -215,15 +214,15 @@ public class ContentFragment extends Fragment {
 			titleimg.setImageBitmap(bm);
 			
 			LinearLayout tlayout = (LinearLayout) mPView.findViewById(R.id.poititleimgarea);
-			tlayout.setVisibility(0);
+			tlayout.setVisibility(View.VISIBLE);
 			TextView imgtxt = (TextView) mPView.findViewById(R.id.poititleimgcapt);
 			imgtxt.setTextSize(mFontSize-4); // get font size from preferences
 			String caption = mImagesinfo.get(mCurrentImageNum).caption;
 			if (caption != null) {
 				imgtxt.setText(Html.fromHtml(mImagesinfo.get(mCurrentImageNum).caption));
-				imgtxt.setVisibility(0);
+				imgtxt.setVisibility(View.VISIBLE);
 			} else
-				imgtxt.setVisibility(4);
+				imgtxt.setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -271,7 +270,7 @@ public class ContentFragment extends Fragment {
 						imgbk.setBackgroundResource(R.color.android_orange);
 						break;
 					case MotionEvent.ACTION_UP: // off_touch
-						imgbk.setBackgroundColor(0);
+						imgbk.setBackgroundColor(Color.TRANSPARENT);
 						mCurrentImageNum--;
 						loadPOIImage();
 						break;
@@ -291,7 +290,7 @@ public class ContentFragment extends Fragment {
 						imgfw.setBackgroundResource(R.color.android_orange);
 						break;
 					case MotionEvent.ACTION_UP: // off_touch
-						imgfw.setBackgroundColor(0);
+						imgfw.setBackgroundColor(Color.TRANSPARENT);
 						mCurrentImageNum++;
 						loadPOIImage();
 						break;
@@ -349,7 +348,7 @@ public class ContentFragment extends Fragment {
 		// Title
 		WebView title = (WebView) mPView.findViewById(R.id.poititle);
 		title.setWebViewClient(webViewClient);
-		title.setBackgroundColor(0); // transparent background
+		title.setBackgroundColor(Color.TRANSPARENT); // transparent background
 		title.getSettings().setDefaultFontSize((int)mFontSize);
 		// The asset base URL lets relative URLs in the HTML, such as fonts/Helvetica.ttf, resolve
 		// against the app's assets.
@@ -362,10 +361,10 @@ public class ContentFragment extends Fragment {
 		if (mPOI.summary != null) {
 			WebView main = (WebView) mPView.findViewById(R.id.poisumr);
 			main.setWebViewClient(webViewClient);
-			main.setBackgroundColor(0); // transparent background
+			main.setBackgroundColor(Color.TRANSPARENT); // transparent background
 			main.getSettings().setDefaultFontSize((int)mFontSize);
 			main.loadDataWithBaseURL("file:///android_asset/", hdrb+mPOI.summary+ftr, "text/html", "utf-8", null);
-			main.setVisibility(0);
+			main.setVisibility(View.VISIBLE);
 		}
 		
 		// Paragraph
@@ -373,10 +372,10 @@ public class ContentFragment extends Fragment {
 		if (mPOI.paragraph != null) {
 			final WebView main = (WebView) mPView.findViewById(R.id.poipara);
 			main.setWebViewClient(webViewClient);
-			main.setBackgroundColor(0);
+			main.setBackgroundColor(Color.TRANSPARENT);
 			main.getSettings().setDefaultFontSize((int)mFontSize);
 			main.loadDataWithBaseURL("file:///android_asset/", hdr+mPOI.paragraph+ftr, "text/html", "utf-8", null);
-			iv.setVisibility(0);
+			iv.setVisibility(View.VISIBLE);
 			
 			iv.setOnTouchListener(new View.OnTouchListener() {
 				@Override
@@ -387,16 +386,16 @@ public class ContentFragment extends Fragment {
 							iv.setBackgroundResource(R.color.android_orange);
 							break;
 						case MotionEvent.ACTION_UP: // off_touch
-							iv.setBackgroundColor(0);
-							main.setVisibility(0);
-							iv.setVisibility(4);
+							iv.setBackgroundColor(Color.TRANSPARENT);
+							main.setVisibility(View.VISIBLE);
+							iv.setVisibility(View.INVISIBLE);
 							break;
 					}
 					return true;
 				}
 			});
 		} else
-			iv.setVisibility(8);
+			iv.setVisibility(View.GONE);
 		
 		// Did you know?
 		if (mPOI.diduknow != null) {
@@ -406,10 +405,10 @@ public class ContentFragment extends Fragment {
 			dukt1.setTextSize((int)mFontSize);
 			WebView dukt2 = (WebView) mPView.findViewById(R.id.poiduktext2);
 			dukt2.setWebViewClient(webViewClient);
-			dukt2.setBackgroundColor(0);
+			dukt2.setBackgroundColor(Color.TRANSPARENT);
 			dukt2.getSettings().setDefaultFontSize((int)mFontSize);
 			dukt2.loadDataWithBaseURL("file:///android_asset/", hdr+mPOI.diduknow+ftr, "text/html", "utf-8", null);
-			duk.setVisibility(0);
+			duk.setVisibility(View.VISIBLE);
 		}
 
 		// Sustainability
@@ -422,7 +421,7 @@ public class ContentFragment extends Fragment {
 			sust1.setTextSize((int)mFontSize);
 			sust2.setTextSize((int)mFontSize);
 			sust2.setText("  "+mPOI.sustain);
-			sus.setVisibility(0);
+			sus.setVisibility(View.VISIBLE);
 		}
 		
 		// Other Info
@@ -480,7 +479,7 @@ public class ContentFragment extends Fragment {
 			info += "</body>";
 	
 			oi2.loadDataWithBaseURL("file:///android_asset/", info, "text/html", "utf-8", null);
-			oi.setVisibility(0);
+			oi.setVisibility(View.VISIBLE);
 		}
 
 		// Share function

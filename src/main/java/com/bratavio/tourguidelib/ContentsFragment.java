@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -469,7 +470,7 @@ public class ContentsFragment extends Fragment {
 						iv3.setBackgroundResource(R.color.android_orange);
 						break;
 					case MotionEvent.ACTION_UP:
-						iv3.setBackgroundColor(0x00000000);	
+						iv3.setBackgroundColor(Color.TRANSPARENT);	
 						if (!mShowSearchBar) {
 							sbl.setVisibility(View.VISIBLE);
 							mShowSearchBar = true;
@@ -533,7 +534,7 @@ public class ContentsFragment extends Fragment {
 						ni.setBackgroundResource(R.color.android_orange);
 						break;
 					case MotionEvent.ACTION_UP:
-						ni.setBackgroundColor(0x00000000);	
+						ni.setBackgroundColor(Color.TRANSPARENT);	
 						Intent viewIntent = new Intent(mContext, Upgrade.class);
 						startActivity(viewIntent);
 						break;

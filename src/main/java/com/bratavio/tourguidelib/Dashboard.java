@@ -63,15 +63,15 @@ public class Dashboard extends Activity implements AdListener {
 	 * Extra values are stored as strings because the click handler casts every extra value to
 	 * String.
 	 */
-	private ItemExtra[] susExtras = {new ItemExtra("contenttype", String.valueOf(0))};
-	private ItemExtra[] pvExtras = {new ItemExtra("contenttype", String.valueOf(1))};
-	private ItemExtra[] favExtras = {new ItemExtra("contenttype", String.valueOf(3))};
+	private ItemExtra[] susExtras = {new ItemExtra("contenttype", String.valueOf(AssetContent.CONTENT_TYPE_SUSTAIN))};
+	private ItemExtra[] pvExtras = {new ItemExtra("contenttype", String.valueOf(AssetContent.CONTENT_TYPE_PREVISIT))};
+	private ItemExtra[] favExtras = {new ItemExtra("contenttype", String.valueOf(ContentsFragment.CONTENT_TYPE_FAVORITES))};
 	/**
 	 * The proximity filter is passed as the string "1000", with the same String cast rule as the
 	 * other extras.
 	 */
-	private ItemExtra[] nearbyExtras = {new ItemExtra("contenttype", String.valueOf(2)),new ItemExtra("filterProximity", "1000")};
-	private ItemExtra[] credExtras = {new ItemExtra("contenttype", String.valueOf(3))};
+	private ItemExtra[] nearbyExtras = {new ItemExtra("contenttype", String.valueOf(ContentsFragment.CONTENT_TYPE_PROXIMITY)),new ItemExtra("filterProximity", "1000")};
+	private ItemExtra[] credExtras = {new ItemExtra("contenttype", String.valueOf(AssetContent.CONTENT_TYPE_CREDITS))};
 	
 	/**
 	 * The value is typed Object, but the grid click handler casts it to String, so any other type
@@ -189,9 +189,9 @@ public class Dashboard extends Activity implements AdListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		if (item.getItemId() == R.id.menu_help){
-			openAssetContent(4);
+			openAssetContent(AssetContent.CONTENT_TYPE_HELP);
 		}else if (item.getItemId() == R.id.menu_credits){
-			openAssetContent(3);
+			openAssetContent(AssetContent.CONTENT_TYPE_CREDITS);
 		}else if (item.getItemId() == R.id.menu_upgrade){
 			Intent intent = new Intent(this, Upgrade.class);			
 			startActivity(intent);
@@ -337,7 +337,7 @@ public class Dashboard extends Activity implements AdListener {
 					break;
 				case MotionEvent.ACTION_UP:
 					hb.setBackgroundColor(Color.TRANSPARENT);
-					openAssetContent(4);	
+					openAssetContent(AssetContent.CONTENT_TYPE_HELP);	
 					break;
 				}
 				return true;    
@@ -358,7 +358,7 @@ public class Dashboard extends Activity implements AdListener {
 				case MotionEvent.ACTION_UP:
 					fu.setBackgroundColor(Color.TRANSPARENT);
 					Intent viewIntent = 
-							new Intent("android.intent.action.VIEW",
+							new Intent(Intent.ACTION_VIEW,
 									Uri.parse("http://www.facebook.com/pages/Example-Page/100000000000000"));
 					startActivity(viewIntent);
 					break;
@@ -381,7 +381,7 @@ public class Dashboard extends Activity implements AdListener {
 				case MotionEvent.ACTION_UP:
 					ni.setBackgroundColor(Color.TRANSPARENT);
 					Intent viewIntent = 
-							new Intent("android.intent.action.VIEW",
+							new Intent(Intent.ACTION_VIEW,
 									Uri.parse("http://www.tourguide.example/"));
 					startActivity(viewIntent);
 					break;

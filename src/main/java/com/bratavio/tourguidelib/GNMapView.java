@@ -1,5 +1,6 @@
 package com.bratavio.tourguidelib;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -733,7 +734,7 @@ public class GNMapView extends MapActivity {
 			iv1.setBackgroundResource(R.color.android_orange);
 			break;
 		    case MotionEvent.ACTION_UP:
-			iv1.setBackgroundColor(0);
+			iv1.setBackgroundColor(Color.TRANSPARENT);
 			if (enablehome) {
 			    Intent intent = new Intent(GNMapView.this,
 				    Dashboard.class);
@@ -768,7 +769,7 @@ public class GNMapView extends MapActivity {
 			iv2.setBackgroundResource(R.color.android_orange);
 			break;
 		    case MotionEvent.ACTION_UP:
-			iv2.setBackgroundColor(0);
+			iv2.setBackgroundColor(Color.TRANSPARENT);
 			showLayersDialog();
 			break;
 		    }
@@ -779,7 +780,7 @@ public class GNMapView extends MapActivity {
 	// Initialise and use location services
 	if (getPackageManager()
 		.checkPermission(
-			"android.permission.ACCESS_FINE_LOCATION",
+			Manifest.permission.ACCESS_FINE_LOCATION,
 			getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 	    myLocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 	    myLocManager.addGpsStatusListener(myGPSListener);
@@ -808,7 +809,7 @@ public class GNMapView extends MapActivity {
 			iv3.setBackgroundResource(R.color.android_orange);
 			break;
 		    case MotionEvent.ACTION_UP:
-			iv3.setBackgroundColor(0);
+			iv3.setBackgroundColor(Color.TRANSPARENT);
 			centerMapOnCurrentLocation();
 			break;
 		    }
@@ -826,7 +827,7 @@ public class GNMapView extends MapActivity {
 			mk.setBackgroundResource(R.color.android_orange);
 			break;
 		    case MotionEvent.ACTION_UP:
-			mk.setBackgroundColor(0);
+			mk.setBackgroundColor(Color.TRANSPARENT);
 			openMapKeyDialog();
 			break;
 		    }

@@ -58,7 +58,7 @@ public class GNPopupDialog {
 	GNPopupDialog(Context c) {
 
 		mContext = c;
-		mSettings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		mSettings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		mPrefEditor = mSettings.edit();
 		
 	}

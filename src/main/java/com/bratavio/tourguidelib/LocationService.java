@@ -14,6 +14,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -203,8 +204,8 @@ public class LocationService extends Service {
 	private BroadcastReceiver batteryInfoReceiver = new BroadcastReceiver() {
 		Boolean mServeddisablemesg = false;
 		public void onReceive(Context context, Intent intent) {
-			int rawlevel = intent.getIntExtra("level", -1);
-			double scale = intent.getIntExtra("scale", -1);
+			int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+			double scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 			double level = -1;
 			if (rawlevel >= 0 && scale > 0) {
 				level = (double) rawlevel / (double)scale;
@@ -545,7 +546,7 @@ public class LocationService extends Service {
 		// receiver reads it.
 		isRunning = true;
 		mContext = this;
-		mLocationManager = (LocationManager) getSystemService("location");
+		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		/* At the beginning of the service read the pois and photo locations. */
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 

@@ -3,6 +3,7 @@ package com.bratavio.tourguidelib;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -57,7 +58,7 @@ public class Settings extends PreferenceActivity {
 				switch (event.getAction()) 
 				{
 					case MotionEvent.ACTION_DOWN: backIcon.setBackgroundResource(R.color.android_orange); break;
-					case MotionEvent.ACTION_UP: backIcon.setBackgroundColor(0x00000000); Settings.this.finish(); break;
+					case MotionEvent.ACTION_UP: backIcon.setBackgroundColor(Color.TRANSPARENT); Settings.this.finish(); break;
 				}
 				return true;
 			}});

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -100,7 +101,7 @@ public class WalkDetailsFragment extends Fragment {
 					switch (event.getAction()) 
 					{
 				   		case MotionEvent.ACTION_DOWN: iv.setBackgroundResource(R.color.android_orange); break;
-				   		case MotionEvent.ACTION_UP: iv.setBackgroundColor(0x00000000); 
+				   		case MotionEvent.ACTION_UP: iv.setBackgroundColor(Color.TRANSPARENT); 
 							TextView main = (TextView)mPView.findViewById(R.id.wiroutedesctext3);
 							main.setTypeface(nfont);
 							main.setTextSize(mFontSize); 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -106,7 +107,7 @@ public class WalkPages extends FragmentActivity {
         		  case MotionEvent.ACTION_UP:{
         		   	  // Clears the pressed highlight before leaving. As the last case, it simply
         		   	  // falls out of the switch.
-        		   	  iv1.setBackgroundColor(0);        		    	
+        		   	  iv1.setBackgroundColor(Color.TRANSPARENT);        		    	
         			  finish();
         		  }
         		} 			 
@@ -136,7 +137,7 @@ public class WalkPages extends FragmentActivity {
         		   	  break;
         		  } 
         		  case MotionEvent.ACTION_UP:{
-        		   	  iv3.setBackgroundColor(0);        		    	
+        		   	  iv3.setBackgroundColor(Color.TRANSPARENT);        		    	
 		        	  Intent intent = new Intent(WalkPages.this, AddNevisMemory.class);
 		        	  startActivity(intent);                		    	 
         		  }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -160,7 +161,7 @@ public class WalkPagesTabbed extends TabActivity {
 		};
 		
 		final PageExtra[] poiExtras = { 
-				new PageExtra("contenttype", String.valueOf(1)),
+				new PageExtra("contenttype", String.valueOf(ContentsFragment.CONTENT_TYPE_WALK)),
 			    new PageExtra("filterProximity", "1000"),
 			    new PageExtra("filterpois", poiids)
 		};
@@ -218,7 +219,7 @@ public class WalkPagesTabbed extends TabActivity {
         		    	  break;
         		      } 
         		      case MotionEvent.ACTION_UP:{
-        		    	  iv1.setBackgroundColor(0);        		    	
+        		    	  iv1.setBackgroundColor(Color.TRANSPARENT);        		    	
 			               finish();
         		      }
                     } 			 
@@ -253,7 +254,7 @@ public class WalkPagesTabbed extends TabActivity {
 	             	   break;
 	                }
 	                case MotionEvent.ACTION_UP:{
-	             	   iv3.setBackgroundColor(0);        		    	
+	             	   iv3.setBackgroundColor(Color.TRANSPARENT);        		    	
 		        	   Intent intent = new Intent(WalkPagesTabbed.this, AddNevisMemory.class);
 		        	   startActivity(intent);                		    	 
 	             }

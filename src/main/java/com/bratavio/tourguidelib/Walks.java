@@ -2,6 +2,7 @@ package com.bratavio.tourguidelib;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
@@ -49,7 +50,7 @@ public class Walks extends FragmentActivity {
         		     break;
                 }						        
     		       case MotionEvent.ACTION_UP:{
-                     iv1.setBackgroundColor(0);        		    	
+                     iv1.setBackgroundColor(Color.TRANSPARENT);        		    	
 	                 Intent intent = new Intent(Walks.this, Dashboard.class);
 	                 // CLEAR_TOP returns to an existing Dashboard in the task and closes the
 	                 // activities above it, instead of stacking a new Dashboard.

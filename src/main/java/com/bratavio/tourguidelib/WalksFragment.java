@@ -147,7 +147,7 @@ public class WalksFragment extends Fragment
 	    	    	}
 	    	    	Intent intent = new Intent(mContext, WalkPagesTabbed.class);
 	    	    	intent.putExtra("walkid",mWalks.get(position).id);
-	    	    	intent.putExtra("contenttype", String.valueOf(1)); // 1=Walk
+	    	    	intent.putExtra("contenttype", String.valueOf(ContentsFragment.CONTENT_TYPE_WALK));
 	    	    	intent.putExtra("filterProximity", "2000");
 	    	    	intent.putExtra("filterpois",poiids);
 	    			startActivity(intent);
