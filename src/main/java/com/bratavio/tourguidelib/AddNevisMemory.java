@@ -142,14 +142,14 @@ public class AddNevisMemory extends Activity {
 	 * and closes without saving.
 	 */
 	public void importPhoto(String path) {
-		String str = "/mnt" + path; // Prefix the media path with the mount point
+		String mountedPath = "/mnt" + path; // Prefix the media path with the mount point
 		String ext = ".jpg";
 		mPhotoName = "GlenNevisPic_" + getDateTime();
 		mPhotoPath = Environment.getExternalStorageDirectory() + "/GlenNevis/" + mPhotoName + ext;
 		mPhotoTPath = Environment.getExternalStorageDirectory() + "/GlenNevis/.thumbs/" + mPhotoName + "_t" + ext;
 		try {
 			Options opts = new Options();
-			Bitmap src = BitmapFactory.decodeFile(str, opts);
+			Bitmap src = BitmapFactory.decodeFile(mountedPath, opts);
 			File file = new File(mPhotoPath);
 			OutputStream fOut = new FileOutputStream(file);
 			try {
@@ -223,13 +223,13 @@ public class AddNevisMemory extends Activity {
 					setImageView();
 
 					// Create thumbnail data
-					int CONST_T = 100;
+					int THUMB_SIZE = 100;
 					// The thumbnail is cut from the subsampled preview, not from the full-size
 					// file.
 					float wSRC = mPreview.getWidth();
 					float hSRC = mPreview.getHeight();
-					float wDST = CONST_T;
-					float hDST = CONST_T;
+					float wDST = THUMB_SIZE;
+					float hDST = THUMB_SIZE;
 					float wScale, hScale;
 					Bitmap thumb;
 					
@@ -372,7 +372,7 @@ public class AddNevisMemory extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Decodes the preview again after onPause has recycled it.
+		// Decodes the preview again after onStop has recycled it.
 		if((mPreview==null) || (mPreview.isRecycled())) {
 			setImageView();
 		}

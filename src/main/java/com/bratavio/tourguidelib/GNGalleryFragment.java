@@ -287,8 +287,8 @@ public class GNGalleryFragment extends Fragment
 	   */
 	  private synchronized void showThenHidePaddlesAfterDelay()
 	  {
-		  mvFW.setVisibility(View.VISIBLE);
 		  mvBK.setVisibility(View.VISIBLE);
+		  mvFW.setVisibility(View.VISIBLE);
 		  
 		  handler.removeCallbacks(hidePaddles);
 		  handler.postDelayed(hidePaddles, 5000);
@@ -297,8 +297,8 @@ public class GNGalleryFragment extends Fragment
 	  {
 	   	  public void run() 
 	   	  {
-	   		  mvFW.setVisibility(View.INVISIBLE);
-			  mvBK.setVisibility(View.INVISIBLE);
+	   		  mvBK.setVisibility(View.INVISIBLE);
+			  mvFW.setVisibility(View.INVISIBLE);
 	   	  }
 	  };
     
@@ -446,10 +446,10 @@ public class GNGalleryFragment extends Fragment
 			  }
 		  });
 		
-		  mvFW = (ImageView) getActivity().findViewById(R.id.gallery_bk);
-		  mvBK = (ImageView) getActivity().findViewById(R.id.gallery_fw);
+		  mvBK = (ImageView) getActivity().findViewById(R.id.gallery_bk);
+		  mvFW = (ImageView) getActivity().findViewById(R.id.gallery_fw);
 		  
-		  mvBK.setOnClickListener(new View.OnClickListener() 
+		  mvFW.setOnClickListener(new View.OnClickListener() 
 		  {
 			  @Override
 			  public void onClick(View v) 
@@ -465,7 +465,7 @@ public class GNGalleryFragment extends Fragment
 				}
 		  });
 		  
-		  mvFW.setOnClickListener(new View.OnClickListener() 
+		  mvBK.setOnClickListener(new View.OnClickListener() 
 		  {
 			  @Override
 			  public void onClick(View v) 

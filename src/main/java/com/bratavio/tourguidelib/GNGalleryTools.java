@@ -97,13 +97,13 @@ public class GNGalleryTools extends Activity {
 
         mTools = (Gallery) findViewById(R.id.gngallery_tools);
         mTools.setAdapter(new ToolAdapter(this));
-        // Positions follow mImageIds1 (share, map, edit, delete), so index 2 starts with the edit
+        // Positions follow mImageIds (share, map, edit, delete), so index 2 starts with the edit
         // tool selected.
         mTools.setSelection(2);
 
         mTools.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
-                // These cases must stay in the same order as mImageIds1 in ToolAdapter.
+                // These cases must stay in the same order as mImageIds in ToolAdapter.
                 switch(position) {
                     case 0: {
                         share();
@@ -141,12 +141,11 @@ public class GNGalleryTools extends Activity {
     }
     
     public class ToolAdapter extends BaseAdapter {
-        private Integer[] mImageIds;
-        private Context mContext;
-        int mGalleryItemBackground;
-        private Integer[] mImageIds1 = { R.drawable.gntool_share_icon,
+        private Integer[] mImageIds = { R.drawable.gntool_share_icon,
                 R.drawable.gntool_map_icon, R.drawable.gntool_edit_icon,
                 R.drawable.gntool_delete_icon };
+        private Context mContext;
+        int mGalleryItemBackground;
 
         public ToolAdapter(Context c) {
             mContext = c;
@@ -155,7 +154,6 @@ public class GNGalleryTools extends Activity {
             TypedArray attr = mContext.obtainStyledAttributes(R.styleable.GNGallery);
             mGalleryItemBackground = attr.getResourceId(0, 0);
             attr.recycle();
-            mImageIds = mImageIds1;
         }
         public int getCount() {
             return mImageIds.length;

@@ -82,17 +82,17 @@ import org.mapsforge.core.GeoPoint;
 
 public class GNMapView extends MapActivity {
 
-    private MapView highGNMapView = null;
-    private MapController highMapController = null;
-    private List<Overlay> highMapOverlays = null;
+    private MapView mapView = null;
+    private MapController mapController = null;
+    private List<Overlay> mapOverlays = null;
     private Boolean enablehome = false;
     private Database db = null;
     private ArrayList<Database.POILocation> poilocations = null;
-    private GNMapOverlay highItemizedoverlay = null;
+    private GNMapOverlay itemizedOverlay = null;
     private OverlayItem currentLocationOverlayItem = null;
     private MyLocationIcon currentLocationIcon = null;
     private Context context = null;
-    private MapOverlay highMapOverlay = null;
+    private MapOverlay mapOverlay = null;
     private ArrayList<String> categories = null;
     private HashMap<String, Boolean> catlayerstatus = null;
     private Bundle extras = null;
@@ -258,7 +258,7 @@ public class GNMapView extends MapActivity {
 			poilocations.get(j).longitude), poilocations.get(j).title,
 		"", poilocations.get(j).id, poilocations.get(j).category);
 		overlayitem.setMarker(tmpmark);
-		highItemizedoverlay.addOverlay(overlayitem);
+		itemizedOverlay.addOverlay(overlayitem);
 	    }
 	}
 	// With exactly one POI loaded, for example a single selected id, the map is centred on it.
@@ -270,23 +270,23 @@ public class GNMapView extends MapActivity {
     private void initPOILocations() {
 	// The old itemized overlay is removed from the map's overlay list before being replaced, so
 	// rebuilds never stack duplicate overlays.
-	if (highItemizedoverlay == null) {
-	    highItemizedoverlay = new GNMapOverlay(this, getResources()
+	if (itemizedOverlay == null) {
+	    itemizedOverlay = new GNMapOverlay(this, getResources()
 		    .getDrawable(R.drawable.bluemarker));
 	} else {
-	    highMapOverlays.remove(highItemizedoverlay);
-	    highItemizedoverlay = new GNMapOverlay(this, getResources()
+	    mapOverlays.remove(itemizedOverlay);
+	    itemizedOverlay = new GNMapOverlay(this, getResources()
 		    .getDrawable(R.drawable.bluemarker));
 	}
 
-	for (Object key : catlayerstatus.keySet()) {
+	for (String key : catlayerstatus.keySet()) {
 	    // Each value in catlayerstatus must be non-null, since the Boolean is unboxed for the
 	    // comparison.
 	    if (catlayerstatus.get(key) == true) {
-		initMapLayer((String) key);
+		initMapLayer(key);
 	    }
 	}
-	highMapOverlays.add(highItemizedoverlay);
+	mapOverlays.add(itemizedOverlay);
     }
 
     private void searchPOILocations() {
@@ -340,18 +340,18 @@ public class GNMapView extends MapActivity {
 		// of the bottom-right latitude, west of the top-left longitude or east of the bottom-right
 		// longitude are all dropped. The POI coordinates are compared against
 		// GeoPoint.getLatitude()/getLongitude(), which are in degrees.
-		if (highMapOverlay != null)
+		if (mapOverlay != null)
 		for (int i = 0; i < poilocations.size(); i++) {
-		    if (poilocations.get(i).latitude > highMapOverlay.mMapParam.bounds.TLCGeoPoint
+		    if (poilocations.get(i).latitude > mapOverlay.mMapParam.bounds.TLCGeoPoint
 			    .getLatitude()) {
 			delitems.add(poilocations.get(i));
-		    } else if (poilocations.get(i).latitude < highMapOverlay.mMapParam.bounds.BRCGeoPoint
+		    } else if (poilocations.get(i).latitude < mapOverlay.mMapParam.bounds.BRCGeoPoint
 			    .getLatitude()) {
 			delitems.add(poilocations.get(i));
-		    } else if (poilocations.get(i).longitude < highMapOverlay.mMapParam.bounds.TLCGeoPoint
+		    } else if (poilocations.get(i).longitude < mapOverlay.mMapParam.bounds.TLCGeoPoint
 			    .getLongitude()) {
 			delitems.add(poilocations.get(i));
-		    } else if (poilocations.get(i).longitude > highMapOverlay.mMapParam.bounds.BRCGeoPoint
+		    } else if (poilocations.get(i).longitude > mapOverlay.mMapParam.bounds.BRCGeoPoint
 			    .getLongitude()) {
 			delitems.add(poilocations.get(i));
 		    }
@@ -471,7 +471,7 @@ public class GNMapView extends MapActivity {
 	    iv.setImageResource(this.getResources().getIdentifier(
 		    context.getApplicationContext().getPackageName()
 			    + ":drawable/"
-			    + categories.get(i).toString().toLowerCase()
+			    + categories.get(i).toLowerCase()
 				    .replaceAll(" ", "") + "_icon_s", null,
 		    null));
 	    iv.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -494,8 +494,7 @@ public class GNMapView extends MapActivity {
 		    LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
 	    cb.setOnClickListener(mapLayerListener);
-	    final Boolean checked = catlayerstatus.get(categories.get(i)
-		    .toString());
+	    final Boolean checked = catlayerstatus.get(categories.get(i));
 	    if (checked != null)
 		cb.setChecked(checked);
 
@@ -514,10 +513,10 @@ public class GNMapView extends MapActivity {
 		    LayoutParams.WRAP_CONTENT));
 	}
 
-	Button cancelbutton = (Button) dialog
+	Button filterbutton = (Button) dialog
 		.findViewById(R.id.maplayers_filterbutton);
 	// if button is clicked, apply the layer selection and close the dialog
-	cancelbutton.setOnClickListener(new OnClickListener() {
+	filterbutton.setOnClickListener(new OnClickListener() {
 	    @Override
 	    public void onClick(View v) {
 		// Layer changes are kept in catlayerstatus as they are clicked but only reach the map when
@@ -531,7 +530,7 @@ public class GNMapView extends MapActivity {
     }
 
     void centerMapOnLocation(GeoPoint location) {
-	highMapController.setCenter(location);
+	mapController.setCenter(location);
     }
 
     void centerMapOnCurrentLocation() {
@@ -554,8 +553,8 @@ public class GNMapView extends MapActivity {
     void displayCurrentLocation() {
 	if (curlatlong != null) {
 	    currentLocationIcon = new MyLocationIcon();
-	    highMapController.setCenter(curlatlong);
-	    highGNMapView.invalidate();
+	    mapController.setCenter(curlatlong);
+	    mapView.invalidate();
 	    curlocset = true;
 	}
     }
@@ -656,32 +655,32 @@ public class GNMapView extends MapActivity {
 	this.checkMapsInit();
 	mapInfoInit();
 
-	highGNMapView = (MapView) this.findViewById(R.id.gnmapview);
-	highGNMapView.setBuiltInZoomControls(true);
+	mapView = (MapView) this.findViewById(R.id.gnmapview);
+	mapView.setBuiltInZoomControls(true);
 
-	highMapController = highGNMapView.getController();
+	mapController = mapView.getController();
 
-	// Only the HARVEYMAP branch creates highMapOverlay. The POI search started below drops POIs
+	// Only the HARVEYMAP branch creates mapOverlay. The POI search started below drops POIs
 	// outside its bounds when it exists.
 	if (prefs.getString("maptype", "HARVEYMAP").contentEquals("HARVEYMAP")) {
-	    highGNMapView.setMapFile(new File("/sdcard/GlenNevis/.maps/blank.map"));
+	    mapView.setMapFile(new File("/sdcard/GlenNevis/.maps/blank.map"));
 
 	    // Get the map view's list of overlays
-	    highMapOverlays = highGNMapView.getOverlays();
+	    mapOverlays = mapView.getOverlays();
 
 	    // "usemap" must be a key present in mapparams.
 	    if (extras != null && extras.containsKey("usemap"))
-		highMapOverlay = new MapOverlay(context,
+		mapOverlay = new MapOverlay(context,
 			extras.getString("usemap"));
 	    else
-		highMapOverlay = new MapOverlay(context, "Area_Overview");
+		mapOverlay = new MapOverlay(context, "Area_Overview");
 
-	    highMapOverlays.add(highMapOverlay);
+	    mapOverlays.add(mapOverlay);
 	} else {
-	    highGNMapView.setMapFile(new File("/sdcard/GlenNevis/.maps/glennevis.map"));
-	    highMapOverlays = highGNMapView.getOverlays();
+	    mapView.setMapFile(new File("/sdcard/GlenNevis/.maps/glennevis.map"));
+	    mapOverlays = mapView.getOverlays();
 
-	    highMapController.setZoom(12);
+	    mapController.setZoom(12);
 	}
 
 	if (extras != null
@@ -901,7 +900,7 @@ public class GNMapView extends MapActivity {
 	    mMapParam = mapparams.get(mapname);
 
 	    // The map image is loaded once here, either as a parsed SVG or as a decoded PNG. Centre
-	    // and zoom come from the map's parameters, so highMapController must already exist.
+	    // and zoom come from the map's parameters, so mapController must already exist.
 	    if (mMapParam.format != "PNG") {
 		try {
 		    mSvg = SVGParser.getSVGFromAsset(GNMapView.this.context.getAssets(),
@@ -927,8 +926,8 @@ public class GNMapView extends MapActivity {
 		    return;
 		}
 	    }
-	    highMapController.setCenter(mMapParam.bounds.CenterGeoPoint);
-	    highMapController.setZoom(mMapParam.zoom);
+	    mapController.setCenter(mMapParam.bounds.CenterGeoPoint);
+	    mapController.setZoom(mMapParam.zoom);
 	}
 
 	@Override
@@ -936,8 +935,8 @@ public class GNMapView extends MapActivity {
 		Projection projection, byte drawZoomLevel) {
 	    // The corners are reprojected on every draw, so the image is stretched to the geographic
 	    // box at any zoom level or scroll position.
-	    highGNMapView.getProjection().toPixels(this.mMapParam.bounds.TLCGeoPoint, mTLCPoint);
-	    highGNMapView.getProjection().toPixels(this.mMapParam.bounds.BRCGeoPoint,
+	    mapView.getProjection().toPixels(this.mMapParam.bounds.TLCGeoPoint, mTLCPoint);
+	    mapView.getProjection().toPixels(this.mMapParam.bounds.BRCGeoPoint,
 		    mBRCPoint);
 
 	    if (mMapParam.format != "PNG") {
@@ -1123,7 +1122,7 @@ public class GNMapView extends MapActivity {
 		Point locxy = new Point();
 		// Reads curlatlong from the timer thread. It is the latest value set by the service
 		// connection or the location receiver.
-		highGNMapView.getProjection().toPixels(curlatlong, locxy);
+		mapView.getProjection().toPixels(curlatlong, locxy);
 
 		Message msg = new Message();
 		msg.arg1 = locxy.x;

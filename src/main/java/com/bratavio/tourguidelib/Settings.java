@@ -43,8 +43,8 @@ public class Settings extends PreferenceActivity {
 			public void onSharedPreferenceChanged (SharedPreferences prefs, String key) {
 				if (key.equals("disableprox"))
 				{
-					Boolean disprox = (prefs.getBoolean(key, false)) ?  false : true;
-					setNotificationOptionStatus(disprox);
+					Boolean proxEnabled = (prefs.getBoolean(key, false)) ?  false : true;
+					setNotificationOptionStatus(proxEnabled);
 					onContentChanged();
 				}
 			}	
@@ -70,17 +70,17 @@ public class Settings extends PreferenceActivity {
 	}
 	private static SharedPreferences.OnSharedPreferenceChangeListener mPrefListener;
 	// Notifications Option
-	void setNotificationOptionStatus(Boolean disprox) {
+	void setNotificationOptionStatus(Boolean proxEnabled) {
 		ListPreference alertTypePref = (ListPreference) getPreferenceScreen().findPreference("proxalerttype");
-		alertTypePref.setEnabled(disprox);
+		alertTypePref.setEnabled(proxEnabled);
 		CheckBoxPreference photoAlertPref = (CheckBoxPreference) getPreferenceScreen().findPreference("proxphotoalert");
-		photoAlertPref .setEnabled(disprox);
+		photoAlertPref .setEnabled(proxEnabled);
 		ListPreference alertDistPref = (ListPreference) getPreferenceScreen().findPreference("proxalertdist");
-		alertDistPref .setEnabled(disprox);
+		alertDistPref .setEnabled(proxEnabled);
 		CheckBoxPreference soundPref = (CheckBoxPreference) getPreferenceScreen().findPreference("proxysound");
-		soundPref .setEnabled(disprox);
+		soundPref .setEnabled(proxEnabled);
 		CheckBoxPreference vibratePref = (CheckBoxPreference) getPreferenceScreen().findPreference("proxvibrate");
-		vibratePref .setEnabled(disprox);
+		vibratePref .setEnabled(proxEnabled);
 		onContentChanged();
 	}
 	@Override

@@ -84,9 +84,8 @@ public class WalkPagesTabbed extends TabActivity {
   
     private void setupTab( Intent intent, String tag ){
         View tabview = createTabView(mTabHost.getContext(), tag); 
-        TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview)
-                .setContent(intent);        
-    	mTabHost.addTab(setContent);
+    	mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(tabview)
+                .setContent(intent));
     }
     
     private static View createTabView(final Context context, final String text) {

@@ -35,7 +35,7 @@ public class WalksFragment extends Fragment
 	private Database mDB = null;
 	private static int MAX_THB_SIZE_SML = 65; // Maximum Size of the Thumbnail on a small screen
 	private static int MAX_THB_SIZE_SML_MED = 100; // Maximum Size of the Thumbnail on a small/medium screen
-	private static int MAX_IMG_WIDTH_HIGH = 100; // Maximum Size of the Thumbnail on a large screen
+	private static int MAX_THB_SIZE_LRG = 100; // Maximum Size of the Thumbnail on a large screen
 	private int mMaxThumbSize = 0;
 	private Context mContext=null;
 	private View mPView = null;
@@ -53,7 +53,7 @@ public class WalksFragment extends Fragment
 		if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
 			mMaxThumbSize = MAX_THB_SIZE_SML;
 		} else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-			mMaxThumbSize = MAX_IMG_WIDTH_HIGH;
+			mMaxThumbSize = MAX_THB_SIZE_LRG;
 		} else {
 			mMaxThumbSize = MAX_THB_SIZE_SML_MED;
 		}
@@ -61,7 +61,7 @@ public class WalksFragment extends Fragment
 		// For this one package the thumbnail size is forced to the large value, so its thumbnails
 		// are never rescaled, whatever the screen size.
 		if (mContext.getApplicationContext().getPackageName().equals("com.garlatec.glennevislitepb")) {
-			mMaxThumbSize = MAX_IMG_WIDTH_HIGH;
+			mMaxThumbSize = MAX_THB_SIZE_LRG;
 		}
 	}
 		
@@ -250,7 +250,7 @@ public class WalksFragment extends Fragment
 						Bitmap th = BitmapFactory.decodeStream(ins);
 						ins.close();
 						//Alter image size for SML and SML/MED screens
-				        if (mMaxThumbSize < MAX_IMG_WIDTH_HIGH )
+				        if (mMaxThumbSize < MAX_THB_SIZE_LRG )
 				        	th = Bitmap.createScaledBitmap(th, mMaxThumbSize,mMaxThumbSize, true);
 			            holder.image.setImageBitmap(th);						
 						holder.image.setVisibility(View.VISIBLE);
