@@ -179,7 +179,7 @@ public class ContentsFragment extends Fragment {
 		public float Round(float Rval, int Rpl) {
 			float p = (float)Math.pow(10,Rpl);
 			float tmp = Math.round(Rval * p);
-			return (float)tmp/p;
+			return tmp/p;
 		}
 
 		public void updateContents(ArrayList<Database.POIShort> mContents) {

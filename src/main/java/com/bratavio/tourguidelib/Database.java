@@ -290,12 +290,12 @@ public class Database {
 	public ArrayList<String> getDefaultCategories()
 	{
 		ArrayList<String> categories= new ArrayList<String>();
-		categories.add(new String("All Categories"));
+		categories.add("All Categories");
 	    Cursor cursor = mDB.query(true,TABLE_POICATS,
 	    		new String[]{"category"},null, null, null, null, null, null);
         if (cursor.moveToFirst()) {
             do {
-            	categories.add(new String(cursor.getString(0)));
+            	categories.add(cursor.getString(0));
             } while (cursor.moveToNext());
         }
     	if (cursor != null && !cursor.isClosed()) {
@@ -316,7 +316,7 @@ public class Database {
 	    		new String[]{"category","showlayer"},null, null, null, null, null, null);
         if (cursor.moveToFirst()) {
             do {
-            	categorieslayerstatus.put(new String(cursor.getString(0)),new Boolean(cursor.getString(1).contentEquals("TRUE")));
+            	categorieslayerstatus.put(cursor.getString(0),new Boolean(cursor.getString(1).contentEquals("TRUE")));
             } while (cursor.moveToNext());
         }
     	if (cursor != null && !cursor.isClosed()) {

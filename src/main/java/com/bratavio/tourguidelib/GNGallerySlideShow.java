@@ -135,7 +135,6 @@ public class GNGallerySlideShow extends Activity {
                 }
                 else {
                     finish();
-                    finish();
                 }
             }
         }

@@ -15,7 +15,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 /**
@@ -128,9 +127,6 @@ public class GNGalleryTools extends Activity {
     @Override
     public void onStart() {
     	super.onStart();
-
-        LinearLayout layout1 = (LinearLayout) findViewById(R.id.gngallery_tools_layout);
-
     }
 
     @Override

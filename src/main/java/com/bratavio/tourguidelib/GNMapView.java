@@ -648,7 +648,7 @@ public class GNMapView extends MapActivity {
 	db = new Database(context);
 
 	categories = db.getDefaultCategories();
-	categories.add(new String("Photo Opportunity"));
+	categories.add("Photo Opportunity");
 	catlayerstatus = db.getCategoriesLayerStatus();
 	// Map files are copied before setMapFile below reads them. mapparams must be filled before any
 	// MapOverlay is built, because the constructor looks its bounds up there.

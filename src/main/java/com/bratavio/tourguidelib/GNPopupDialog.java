@@ -131,7 +131,6 @@ public class GNPopupDialog {
 		LayoutInflater inflater = LayoutInflater.from(mContext);
 		View dialogLayout = inflater.inflate(R.layout.gnpopupdialog, null);
 		final CheckBox dontShowAgain = (CheckBox) dialogLayout.findViewById(R.id.skip);
-		final int dmsg = msg;
 		
 		builder.setView(dialogLayout);
 
@@ -187,7 +186,7 @@ public class GNPopupDialog {
 			.setCancelable(false)
 			.setNegativeButton("Dismiss", new DialogInterface.OnClickListener() {
             	public void onClick(DialogInterface dialog, int id) {
-            		checkStatus(dontShowAgain, dmsg);
+            		checkStatus(dontShowAgain, msg);
             		dialog.cancel();
             	}
 			});

@@ -34,7 +34,6 @@ public class GPSDialogMessage extends Activity {
 	            	   Intent gpsOptionsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 	            	   startActivity(gpsOptionsIntent);
 	            	   finish();
-	            	   finish();
 	               }
 	           });
 	    builder.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {

@@ -208,7 +208,7 @@ public class LocationService extends Service {
 			double scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 			double level = -1;
 			if (rawlevel >= 0 && scale > 0) {
-				level = (double) rawlevel / (double)scale;
+				level = (double) rawlevel / scale;
 			}
 			/* If battery level is low, switch off GPS. */
 			if ( (level <= 0.15) && isGPSEnabled() && !mServeddisablemesg) {

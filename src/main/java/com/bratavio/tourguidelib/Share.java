@@ -117,7 +117,7 @@ public class Share extends Activity {
 						}
 					}
 					try {
-						((Activity) mContext).startActivity(intent);
+						mContext.startActivity(intent);
 					}
 					catch (ActivityNotFoundException e) {
 						Toast.makeText(mContext, "Failed to start activity!", Toast.LENGTH_LONG).show();

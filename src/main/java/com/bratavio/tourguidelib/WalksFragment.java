@@ -23,7 +23,6 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -101,7 +100,7 @@ public class WalksFragment extends Fragment
         else {
         	mWalks = mDB.getWalkInfosShort("FREEONLY");
 	        // Show donation image
-	        ((RelativeLayout)getActivity().findViewById(R.id.donateinfo)).setVisibility(View.VISIBLE); 
+	        getActivity().findViewById(R.id.donateinfo).setVisibility(View.VISIBLE); 
 		    final ImageView ni = (ImageView)getActivity().findViewById(R.id.donatenow);
 		    // Returning true for every event keeps the gesture delivered here, so ACTION_UP
 		    // arrives. Down highlights the image, up clears it and opens Upgrade.
@@ -130,7 +129,7 @@ public class WalksFragment extends Fragment
         
         // If the activity has R.id.walksfragment, a click opens WalkPagesTabbed. Otherwise the
         // detail fragment tagged "WALKINFO_FRAGMENT" is updated in place.
-        final View fraglayout = (View) getActivity().findViewById(R.id.walksfragment);
+        final View fraglayout = getActivity().findViewById(R.id.walksfragment);
         if (fraglayout != null) {
         
 	        walkslist.setOnItemClickListener(new OnItemClickListener() {
