@@ -132,6 +132,7 @@ public class MemoriesJobsTest {
 		ActivityController<MyGlenNevis> screen = Robolectric.buildActivity(MyGlenNevis.class, new Intent().putExtra("contenttype", "3")).setup();
 		Android.settle();
 		screen.get().findViewById(R.id.gallery_fw).performClick();
+		Android.settle();
 		screen.get().findViewById(R.id.gallery_fw).performClick();
 		Android.settle();
 		assertEquals("Tent", caption(screen.get(), R.id.galleryimagecapt));
