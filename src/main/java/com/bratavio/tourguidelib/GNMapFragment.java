@@ -236,10 +236,6 @@ public class GNMapFragment extends Fragment {
 
 		// Overwrites the file on every call. Any failure, such as a missing asset or a missing
 		// /sdcard/GlenNevis/.maps directory, is swallowed, so the file may not exist afterwards.
-		File mapsfile = new File("/sdcard/GlenNevis/.maps/" + mapname + ".map");
-
-		mapsfile.exists();
-
 		AssetManager assetManager = mContext.getAssets();
 		InputStream in = null;
 		OutputStream out = null;

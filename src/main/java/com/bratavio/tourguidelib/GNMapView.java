@@ -383,9 +383,6 @@ public class GNMapView extends MapActivity {
      * failure, such as a missing asset or directory, leaves the map uncopied without reporting it.
      */
     private void checkMapInit(String name) {
-	File mapsfile;
-	mapsfile = new File("/sdcard/GlenNevis/.maps/" + name + ".map");
-	mapsfile.exists();
 	AssetManager assetManager = getAssets();
 	InputStream in = null;
 	OutputStream out = null;
@@ -1000,8 +997,6 @@ public class GNMapView extends MapActivity {
 		// Items with id -1 do not open a dialog. Returning false leaves the tap unhandled.
 		if (mOverlays.get(index).id == -1)
 		    return false;
-
-		item.getPoint();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {

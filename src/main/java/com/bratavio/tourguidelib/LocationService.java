@@ -172,7 +172,6 @@ public class LocationService extends Service {
 			// Exit events are ignored; only entering a radius notifies.
 			if (!entering) { return; /* Only interested in entering. */ }
 			/* Get the ID of the POI from the extras. The extras bundle should contain this. */
-			intent.getExtras();
 			
 			if (intent.getBundleExtra(GLENNEVIS_PROXIMITY_ALERT) == null) 
 				return;
