@@ -220,9 +220,12 @@ final class Android {
 
 	private static boolean appThreadsBusy() {
 		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-			if (t.getKey() != Thread.currentThread())
+			if (t.getKey() != Thread.currentThread()) {
+				// The app's own threads, even one started but not yet running (its stack still empty).
+				if (t.getKey().getClass().getName().startsWith("com.bratavio.")) return true;
 				for (StackTraceElement frame : t.getValue())
 					if (frame.getClassName().startsWith("com.bratavio.")) return true;
+			}
 		return false;
 	}
 
